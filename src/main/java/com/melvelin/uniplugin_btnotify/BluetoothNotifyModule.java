@@ -1,0 +1,598 @@
+package com.melvelin.uniplugin_btnotify;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.provider.MediaStore;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
+import spp.SppConnection;
+
+import filter.BleIntents;
+
+import codec.AccessoryParser;
+
+import session.SppSession;
+
+import eeee.BleCallbackHolder;
+import eeee.BleJson;
+import eeee.BleScanManager;
+import eeee.DefaultRequestTag;
+import eeee.InvokeRunnable;
+import ble.SppDataListener;
+import ble.SppStateListener;
+
+import io.dcloud.feature.uniapp.annotation.UniJSMethod;
+import io.dcloud.feature.uniapp.bridge.UniJSCallback;
+import io.dcloud.feature.uniapp.common.UniDestroyableModule;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.List;
+
+import no.nordicsemi.android.support.v18.scanner.BluetoothLeScannerCompat;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class BluetoothNotifyModule extends UniDestroyableModule {
+
+    public static UniJSCallback videoCallback;
+    public String[] locationPermissions = new String[]{
+            Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.ACCESS_COARSE_LOCATION
+    };
+
+    public String[] bluetoothPermissions = new String[]{
+            Manifest.permission.BLUETOOTH_SCAN,
+            Manifest.permission.BLUETOOTH_CONNECT
+    };
+
+    public UniJSCallback scanCallback;
+    public String pendingScanName;
+    public Dialog pickerDialog;
+
+    public BleCallbackHolder sppManager;
+
+    /*************************************************************************************
+     * video picker get
+     *************************************************************************************/
+    public final void handleVideoResult(Intent intent) {
+        Uri fileUri = intent.getData();
+
+        String[] finalData = {MediaStore.Images.ImageColumns.DATA, MediaStore.Images.ImageColumns.SIZE, MediaStore.Images.Media.DURATION};
+        Cursor cur = mUniSDKInstance.getContext().getContentResolver().query(fileUri,
+                finalData,
+                null,
+                null,
+                null);
+        cur.moveToFirst();
+        String filePath = cur.getString(cur.getColumnIndex(finalData[0]));
+        String fileSize = cur.getString(cur.getColumnIndex(finalData[1]));
+        String fileDuration = cur.getString(cur.getColumnIndex(finalData[2]));
+
+        cur.close();
+
+        if (videoCallback != null) {
+            JSONObject obj = new JSONObject();
+            try {
+                obj.put("errMsg", "chooseVideo:ok");
+                obj.put("tempFilePath", "file://" + filePath);
+                obj.put("size", fileSize);
+                obj.put("duration", fileDuration);
+                mUniSDKInstance.runOnUiThread(new InvokeRunnable(this, obj));
+            } catch (JSONException e) {
+                e.printStackTrace();
+                Log.w("BluetoothNotifyModule", e.getMessage());
+            }
+        }
+
+    }
+
+    /**
+     * 这是一个UNIMP功能
+     */
+    @UniJSMethod(uiThread = true)
+    public void checkDeviceIsConnected(String deviceId, UniJSCallback callback) {
+        Context context = mUniSDKInstance.getContext();
+        if (context instanceof Activity) {
+            String result = "0";
+            if (BleScanManager.devices.get(deviceId) != null) {
+                result = "1";
+            }
+            callback.invoke(result);
+        }
+    }
+
+
+    /**
+     * 这是一个UNIMP功能
+     */
+    @UniJSMethod(uiThread = true)
+    public void connectSpp(String deviceId, UniJSCallback callback) {
+        BleCallbackHolder manager = this.sppManager;
+        if (callback != null) {
+            manager.connectCallback = callback;
+            SppSession session = manager.sessions.get(deviceId);
+            if (session != null) {
+                SppConnection existing = session.connection;
+                boolean connected = false;
+                if (existing != null) {
+                    int state;
+                    synchronized (existing) {
+                        state = existing.state;
+                    }
+                    // 2: 已连接
+                    connected = state == 2;
+                }
+                if (connected) {
+                    manager.invokeConnectCallback(BleJson.result(1, deviceId).toString());
+                    return;
+                }
+            } else {
+                session = new SppSession(deviceId);
+                session.stateListener = new SppStateListener(manager, deviceId);
+                session.dataListener = new SppDataListener(manager, deviceId);
+                manager.sessions.put(deviceId, session);
+            }
+            HandlerThread thread = new HandlerThread("SPP_THREAD");
+            thread.start();
+            session.handler = new Handler(thread.getLooper(), session.handlerCallback);
+            SppConnection connection = new SppConnection(session.handler);
+            session.connection = connection;
+            BluetoothDevice device = session.device;
+            synchronized (connection) {
+                Log.d("aaaa", "connect to: " + device);
+                // 1: 正在连接，先取消之前的连接线程
+                if (connection.state == 1) {
+                    SppConnection.ConnectThread connectThread = connection.connectThread;
+                    if (connectThread != null) {
+                        connectThread.cancel();
+                        connection.connectThread = null;
+                    }
+                }
+                SppConnection.ConnectedThread connectedThread = connection.connectedThread;
+                if (connectedThread != null) {
+                    connectedThread.cancel();
+                    connection.connectedThread = null;
+                }
+                (connection.connectThread = connection.new ConnectThread(device)).start();
+                connection.updateState();
+            }
+        }
+    }
+
+    @UniJSMethod(uiThread = true)
+    public void createBond(String deviceId) {
+        Context context = mUniSDKInstance.getContext();
+        if (context instanceof Activity) {
+            BleScanManager.cachedName = deviceId;
+            Log.d("Launcher", "createBond ");
+            BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(deviceId);
+            if (device == null) {
+                BleScanManager.invokeStateCallback(-1, -1, "getRemoteDevice is null", deviceId);
+                return;
+            }
+            if (device.getBondState() == BluetoothDevice.BOND_NONE) {
+                device.createBond();
+            } else if (device.getBondState() == BluetoothDevice.BOND_BONDED && BleScanManager.devices.get(deviceId) == null) {
+
+                BleScanManager.connectDevice(device);
+            }
+        }
+    }
+
+
+    /**
+     * 这是一个UNIMP功能
+     */
+    @Override
+    public void destroy() {
+        BleCallbackHolder manager = this.sppManager;
+        Enumeration<SppSession> sessions = manager.sessions.elements();
+        while (sessions.hasMoreElements()) {
+            sessions.nextElement().close();
+        }
+        manager.sessions.clear();
+        // 释放连接蓝牙广播
+        BleScanManager.unregisterReceiver();
+    }
+
+
+    /**
+     * 这是一个UNIMP功能
+     */
+    @UniJSMethod(uiThread = true)
+    public void disconnectSpp(String deviceId) {
+        BleCallbackHolder manager = this.sppManager;
+        SppSession session = manager.sessions.get(deviceId);
+        if (session != null) {
+            manager.sessions.remove(deviceId);
+            for (BleCallbackHolder.SendRequest request : manager.pendingSends) {
+                if (request.deviceId.equals(deviceId)) {
+                    manager.pendingSends.remove(request);
+                    break;
+                }
+            }
+            session.close();
+        }
+    }
+
+    /**
+     * 这是一个UNIMP功能
+     */
+    @UniJSMethod(uiThread = true)
+    public void initialize() {
+        BleScanManager.module = this;
+        BleScanManager.context = mUniSDKInstance.getContext();
+        (sppManager = new BleCallbackHolder()).module = this;
+        // 释放连接蓝牙广播
+        BleScanManager.unregisterReceiver();
+    }
+
+
+    /**
+     * 这是一个UNIMP功能
+     */
+    @UniJSMethod(uiThread = true)
+    public void registerSppListener(UniJSCallback receiveCallback, UniJSCallback stateChangeCallback) {
+        BleCallbackHolder manager = this.sppManager;
+        manager.receiveCallback = receiveCallback;
+        manager.stateChangeCallback = stateChangeCallback;
+    }
+
+    /**
+     * 这是一个UNIMP功能
+     */
+    @UniJSMethod(uiThread = true)
+    public void rigisterBTReceiver(UniJSCallback stateCallback) {
+        Context context = mUniSDKInstance.getContext();
+        if (context instanceof Activity) {
+            BleScanManager.stateCallback = stateCallback;
+            if (null == BleScanManager.receiver) {
+                BleScanManager.devices = new Hashtable<String, BluetoothDevice>();
+                BleScanManager.receiver = new DefaultRequestTag();
+                // 注册搜索蓝牙广播
+                try {
+                    BleScanManager.context.registerReceiver(BleScanManager.receiver, BleIntents.createFilter());
+                } catch (Throwable e) {
+                    Log.e("Launcher", e.getMessage());
+                }
+            }
+            if (!BleScanManager.profileBusy) {
+                BleScanManager.requestHealthProfile();
+            }
+        }
+    }
+
+
+    @UniJSMethod(uiThread = true)
+    public void scan(String serviceUuid, UniJSCallback callback) {
+        pendingScanName = serviceUuid;
+        scanCallback = callback;
+        Context context = mUniSDKInstance.getContext();
+        if (context instanceof Activity) {
+            //BLUETOOTH_SCAN permission required for SDK >= 31.
+            boolean locEnable = checkLocServiceEnable(mUniSDKInstance.getContext());
+            if (locEnable) {
+                boolean isPermissionGranted = true;
+                // sdk >= 23 才检查运行时权限
+                if (android.os.Build.VERSION.SDK_INT >= 23) {
+                    String[] permissions;
+                    if (android.os.Build.VERSION.SDK_INT >= 31) {
+                        permissions = bluetoothPermissions;
+                    } else {
+                        permissions = locationPermissions;
+                    }
+                    // 查看未授予的申请
+                    List<String> permissionList = new ArrayList<>(Arrays.asList(permissions));
+                    for (int i = permissionList.size() - 1; i >= 0; i--) {
+                        if (ContextCompat.checkSelfPermission(context, permissionList.get(i)) == PackageManager.PERMISSION_GRANTED) {
+                            permissionList.remove(i);
+                        }
+                    }
+
+                    String[] stockArr = new String[permissionList.size()];
+                    stockArr = permissionList.toArray(stockArr);
+                    if (!permissionList.isEmpty()) {  //说明有未授予的权限，去申请
+                        isPermissionGranted = false;
+                        ActivityCompat.requestPermissions((Activity) context, stockArr, 101);
+                        Log.d("BluetoothNotifyModule", "请求权限：" + com.alibaba.fastjson.JSONObject.toJSONString(permissionList));
+                    }
+
+                }
+                if (isPermissionGranted) {
+                    startScan();
+                }
+            }
+        }
+    }
+
+
+    /**
+     * 这是一个UNIMP功能
+     */
+    @UniJSMethod(uiThread = true)
+    public void sendSppData(String deviceId, String packageStr, UniJSCallback callback) {
+        BleCallbackHolder manager = this.sppManager;
+        SppSession session = manager.sessions.get(deviceId);
+        if (session != null) {
+            // 有回调时先缓存发送请求
+            if (callback != null) {
+                manager.pendingSends.add(manager.new SendRequest(deviceId, packageStr, callback));
+            }
+            try {
+                Thread.sleep(15L);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            byte[] data = AccessoryParser.parse(packageStr);
+            SppConnection connection = session.connection;
+            if (connection != null) {
+                int state;
+                synchronized (connection) {
+                    state = connection.state;
+                }
+                if (state == 2) {
+                    SppConnection current = session.connection;
+                    SppConnection.ConnectedThread connectedThread;
+                    synchronized (current) {
+                        if (current.state != 2) {
+                            return;
+                        }
+                        connectedThread = current.connectedThread;
+                    }
+                    try {
+                        connectedThread.outputStream.write(data);
+                        connectedThread.outputStream.flush();
+                        current.handler.obtainMessage(3, -1, -1, data).sendToTarget();
+                    } catch (IOException e) {
+                        Log.e("aaaa", "Exception during write", e);
+                    }
+                }
+            }
+        }
+    }
+
+
+    /**
+     * 这是一个UNIMP功能
+     */
+    @UniJSMethod(uiThread = true)
+    public void stop() {
+        Context context = mUniSDKInstance.getContext();
+        if (context instanceof Activity) {
+            if (BleScanManager.scanning) {
+                BluetoothLeScannerCompat.getScanner().stopScan(BleScanManager.scanListener);
+                Log.i("BleScanManager", "stopScan ");
+                BleScanManager.scanning = false;
+            }
+        }
+    }
+
+    public final void startScan() {
+        Log.d("BluetoothNotifyModule", "scan:" + pendingScanName);
+        BleScanManager.startScan2(pendingScanName, scanCallback);
+    }
+
+    public void cancelDialog(View view) {
+        pickerDialog.dismiss();
+    }
+
+    @UniJSMethod(uiThread = true)
+    public boolean checkLocServiceEnable(Context context) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            return true;
+        }
+        LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        boolean gps = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+        boolean network = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+        if (gps || network) {
+            return true;
+        }
+        JSONObject result = new JSONObject();
+        try {
+            result.put("code", -2);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        scanCallback.invoke(result.toString());
+        return false;
+    }
+
+    public void choosePhoto(View view) {
+        Intent intent = new Intent(Intent.ACTION_PICK, null);
+        intent.setDataAndType(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "video/*");
+
+        ((Activity) mUniSDKInstance.getContext()).startActivityForResult(intent, 2);
+        pickerDialog.dismiss();
+    }
+
+    @UniJSMethod(uiThread = true)
+    public void chooseVideo(UniJSCallback callback) {
+        videoCallback = callback;
+
+        Context context = mUniSDKInstance.getContext();
+        if (context instanceof Activity) {
+            pickerDialog = new Dialog((Context) context, R.style.ActionSheetDialogStyle);
+            //填充对话框的布局
+            View inflate = LayoutInflater.from(context).inflate(R.layout.view_abroad_choosephoto_dialog, null);
+            //初始化控件
+            TextView tv_choosephoto = (TextView) inflate.findViewById(R.id.abroad_choosephoto);
+            TextView tv_takephoto = (TextView) inflate.findViewById(R.id.abroad_takephoto);
+            TextView choose_cancel = (TextView) inflate.findViewById(R.id.abroad_choose_cancel);
+            //设置点击事件
+            tv_choosephoto.setOnClickListener(this::choosePhoto);
+            tv_takephoto.setOnClickListener(this::takePhoto);
+            choose_cancel.setOnClickListener(this::cancelDialog);
+
+
+            //将布局设置给Dialog
+            pickerDialog.setContentView(inflate);
+            //设置底部正对屏幕
+            Window dialogWindow = pickerDialog.getWindow();
+            if (dialogWindow != null && pickerDialog != null) {
+                // 去掉dialog默认的padding
+                dialogWindow.getDecorView().setPadding(0, 0, 0, 0);
+                // 设置宽度为屏宽
+                WindowManager.LayoutParams lp = dialogWindow.getAttributes();
+                if (lp != null) {
+                    lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
+                    lp.width = WindowManager.LayoutParams.MATCH_PARENT;
+                    lp.gravity = Gravity.BOTTOM;
+                    dialogWindow.setAttributes(lp);
+                }
+            }
+
+            //显示
+            pickerDialog.show();
+
+        }
+
+    }
+
+    @UniJSMethod(uiThread = true)
+    public void dismiss() {
+        destroy();
+    }
+
+    @UniJSMethod(uiThread = false)
+    public boolean isHarmonyOS() {
+        try {
+            Class<?> buildExClass = Class.forName("com.huawei.system.BuildEx");
+            Object osBrand = buildExClass.getMethod("getOsBrand").invoke(buildExClass);
+            return "harmony".equals(osBrand);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return false;
+    }
+
+    @UniJSMethod(uiThread = true)
+    public void loadConnectedDevices() {
+        Context context = mUniSDKInstance.getContext();
+        if (context instanceof Activity) {
+            BleScanManager.requestHealthProfile();
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        switch (requestCode) {
+            case 1:
+                if (resultCode == 0) return;
+                if (data == null) return;
+            case 2:
+                if (data == null) return;
+                handleVideoResult(data);
+                break;
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions,
+                                           int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 101) {
+            List<Integer> permissionCheckIndex = new ArrayList<>();
+            if (grantResults.length > 0) {
+                for (int i = 0; i < grantResults.length; i++) {
+                    if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
+                        permissionCheckIndex.add(i);
+                    }
+                }
+                if (permissionCheckIndex.isEmpty()) {
+                    Log.i("BluetoothNotifyModule", "同意申请");
+                    //同意申请
+                    mUniSDKInstance.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            startScan();
+                        }
+                    });
+                    return;
+                }
+            } else {
+                //拒绝申请
+                for (int i = 0; i < permissions.length; i++) {
+                    permissionCheckIndex.add(i);
+                }
+            }
+            Log.i("BluetoothNotifyModule", "拒绝申请");
+            JSONObject result = new JSONObject();
+            try {
+                result.put("code", -1);
+                JSONArray deniedArr = new JSONArray();
+                for (Integer idx : permissionCheckIndex) {
+                    deniedArr.put(permissions[idx]);
+                }
+                result.put("permissions", deniedArr);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            Log.d("BluetoothNotifyModule", "未授权权限:" + result.toString());
+            scanCallback.invoke(result.toString());
+        }
+    }
+
+
+    @UniJSMethod(uiThread = false)
+    public boolean removeBondDevice(String deviceId) {
+        Context context = mUniSDKInstance.getContext();
+        boolean removeResult = false;
+        if (context instanceof Activity) {
+            removeResult = BleScanManager.removeBond(deviceId);
+        }
+        return removeResult;
+    }
+
+    public void takePhoto(View view) {
+        Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
+        ((Activity) mUniSDKInstance.getContext()).startActivityForResult(intent, 1);
+        pickerDialog.dismiss();
+    }
+
+
+    /**
+     * 这是一个UNIMP功能
+     */
+    @UniJSMethod(uiThread = true)
+    public void verifyAccessoryData(String V5Challenge, String sessionID, UniJSCallback callback) {
+        Context context = mUniSDKInstance.getContext();
+
+        if (context instanceof Activity) {
+            AccessoryParser.parse(V5Challenge);
+            AccessoryParser.parse(sessionID);
+            callback.invoke("1");
+
+        }
+
+    }
+
+}
