@@ -18,6 +18,8 @@ import android.util.Log;
 
 import androidx.core.app.ActivityCompat;
 
+import app.bluetooth.proxy.HealthProxyListener;
+
 import com.taobao.weex.common.WXModule;
 
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
@@ -85,7 +87,7 @@ public class BleScanManager
 						// removeBond is hidden API and is called through reflection. An exception
 						// or a non-TRUE result counts as a failed attempt.
 						Object o = m.invoke(device);
-						rc = (o == Boolean.TRUE);
+						rc = Boolean.TRUE.equals(o);
 					} catch (Exception e) {
 						Log.e("Launcher", e.getMessage());
 					}
@@ -191,12 +193,13 @@ public class BleScanManager
             BluetoothAdapter.getDefaultAdapter().closeProfileProxy(BluetoothProfile.HEALTH, healthProfile);
             healthProfile = null;
 		}
-		BluetoothAdapter.getDefaultAdapter().getProfileProxy(context, new BluetoothProfile.ServiceListener()
+		BluetoothAdapter.getDefaultAdapter().getProfileProxy(context, new HealthProxyListener()
 		{
 			@Override
 			public void onServiceConnected(int i, BluetoothProfile bluetoothProfile)
 			{
 				Log.d("Launcher", "onServicePro:" + i + "," + bluetoothProfile.toString());
+				super.onServiceConnected(i, bluetoothProfile);
 				profileBusy = false;
 				if(i == BluetoothProfile.HEALTH)
 				{
@@ -208,6 +211,7 @@ public class BleScanManager
 			public void onServiceDisconnected(int i)
 			{
 				Log.d("Launcher", "onServicePro:" + i);
+				super.onServiceDisconnected(i);
 				if(i == BluetoothProfile.HEALTH)
 				{
 					healthProfile = null;

@@ -7,12 +7,12 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-import link.LinkSession;
+import spp.SppConnection;
 import eeee.BleCallbackHolder;
 import eeee.BleJson;
 import eeee.RequestTarget;
 import eeee.ResultTarget;
-import util.ByteUtils;
+import app.util.codec.HexCodec;
 
 import org.json.JSONObject;
 
@@ -26,7 +26,7 @@ public class BleConnection
 	public Handler handler;
 	public  ResultTag    callback;
 	public BluetoothDevice device;
-	public LinkSession        connection;
+	public SppConnection        connection;
 
 	/**
 	 * what 1 carries the connection state in arg1, 2 carries received bytes in obj and 3 carries
@@ -85,7 +85,7 @@ public class BleConnection
                 // the same formatted payload completes, so identical payloads complete one per
                 // acknowledgement in list order.
                 synchronized (holder) {
-                    payloadStr = ByteUtils.format(data, false);
+                    payloadStr = HexCodec.toHexString(data, false);
                     BleCallbackHolder.PendingWrite finished = null;
                     for (BleCallbackHolder.PendingWrite write : holder.pendingWrites) {
                         if (write.deviceId.equals(deviceId) && write.payload.equals(payloadStr)) {
@@ -116,7 +116,7 @@ public class BleConnection
                 // dropped. Code 1 marks received data, against code 0 for completed writes.
                 if(holder.unusedCallback != null)
                 {
-                    JSONObject json = BleJson.makeDataResult(1, deviceId, ByteUtils.format(data, false));
+                    JSONObject json = BleJson.makeDataResult(1, deviceId, HexCodec.toHexString(data, false));
                     holder.invokeCallback(holder.unusedCallback, json.toString(), true);
                 }
             }
@@ -135,18 +135,18 @@ public class BleConnection
 			synchronized (connection)
 			{
                 Log.d("aaaa", "stop");
-                if (connection.connectTask != null)
+                if (connection.connectThread != null)
                 {
-                    connection.connectTask.cancel();
-                    connection.connectTask = null;
+                    connection.connectThread.cancel();
+                    connection.connectThread = null;
                 }
-                if (connection.transferTask != null)
+                if (connection.connectedThread != null)
                 {
-                    connection.transferTask.cancel();
-                    connection.transferTask = null;
+                    connection.connectedThread.cancel();
+                    connection.connectedThread = null;
                 }
                 connection.state = 0;
-                connection.notifyStateChanged();
+                connection.updateState();
 			}
 			connection = null;
 		}		

@@ -13,9 +13,9 @@ public abstract class HealthProxyListener implements  BluetoothProfile.ServiceLi
     @Override
     public void onServiceConnected(int profile, BluetoothProfile bluetoothHealth) {
 
-        // Only this profile value is handled; any other profile is ignored and the proxy is not
+        // Only the HEALTH profile is handled; any other profile is ignored and the proxy is not
         // stored.
-        if(profile==2) {
+        if(profile==BluetoothProfile.HEALTH) {
             Log.d("Launcher", "BT PROXY SERVICE CONNECTED ");
             BleScanManager.healthProfile = (BluetoothHealth) bluetoothHealth;
             List<BluetoothDevice> connectList = bluetoothHealth.getConnectedDevices();
@@ -41,7 +41,7 @@ public abstract class HealthProxyListener implements  BluetoothProfile.ServiceLi
     @Override
     public void onServiceDisconnected(int profile) {
 
-        if(profile==2){
+        if(profile==BluetoothProfile.HEALTH){
             Log.d("Launcher", "BT PROXY SERVICE DISCONNECTED");
             // Clears the whole cache, so devices still connected are reported again on the next
             // service connection.

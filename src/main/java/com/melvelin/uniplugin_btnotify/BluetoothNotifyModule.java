@@ -30,17 +30,17 @@ import spp.SppConnection;
 
 import filter.BleIntents;
 
-import codec.AccessoryParser;
+import app.util.codec.HexCodec;
 
-import session.SppSession;
+import app.ble.bridge.BleConnection;
 
 import eeee.BleCallbackHolder;
 import eeee.BleJson;
 import eeee.BleScanManager;
 import eeee.DefaultRequestTag;
 import eeee.InvokeRunnable;
-import ble.SppDataListener;
-import ble.SppStateListener;
+import eeee.RequestTarget;
+import eeee.ResultTarget;
 
 import io.dcloud.feature.uniapp.annotation.UniJSMethod;
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
@@ -136,8 +136,8 @@ public class BluetoothNotifyModule extends UniDestroyableModule {
     public void connectSpp(String deviceId, UniJSCallback callback) {
         BleCallbackHolder manager = this.sppManager;
         if (callback != null) {
-            manager.connectCallback = callback;
-            SppSession session = manager.sessions.get(deviceId);
+            manager.oneShotCallback = callback;
+            BleConnection session = manager.connections.get(deviceId);
             if (session != null) {
                 SppConnection existing = session.connection;
                 boolean connected = false;
@@ -150,14 +150,14 @@ public class BluetoothNotifyModule extends UniDestroyableModule {
                     connected = state == 2;
                 }
                 if (connected) {
-                    manager.invokeConnectCallback(BleJson.result(1, deviceId).toString());
+                    manager.dispatchResult(BleJson.makeDeviceResult(1, deviceId).toString());
                     return;
                 }
             } else {
-                session = new SppSession(deviceId);
-                session.stateListener = new SppStateListener(manager, deviceId);
-                session.dataListener = new SppDataListener(manager, deviceId);
-                manager.sessions.put(deviceId, session);
+                session = new BleConnection(deviceId);
+                session.callback = new ResultTarget(manager, deviceId);
+                session.requestTag = new RequestTarget(manager, deviceId);
+                manager.connections.put(deviceId, session);
             }
             HandlerThread thread = new HandlerThread("SPP_THREAD");
             thread.start();
@@ -213,11 +213,11 @@ public class BluetoothNotifyModule extends UniDestroyableModule {
     @Override
     public void destroy() {
         BleCallbackHolder manager = this.sppManager;
-        Enumeration<SppSession> sessions = manager.sessions.elements();
+        Enumeration<BleConnection> sessions = manager.connections.elements();
         while (sessions.hasMoreElements()) {
-            sessions.nextElement().close();
+            sessions.nextElement().release();
         }
-        manager.sessions.clear();
+        manager.connections.clear();
         // 释放连接蓝牙广播
         BleScanManager.unregisterReceiver();
     }
@@ -229,16 +229,16 @@ public class BluetoothNotifyModule extends UniDestroyableModule {
     @UniJSMethod(uiThread = true)
     public void disconnectSpp(String deviceId) {
         BleCallbackHolder manager = this.sppManager;
-        SppSession session = manager.sessions.get(deviceId);
+        BleConnection session = manager.connections.get(deviceId);
         if (session != null) {
-            manager.sessions.remove(deviceId);
-            for (BleCallbackHolder.SendRequest request : manager.pendingSends) {
+            manager.connections.remove(deviceId);
+            for (BleCallbackHolder.PendingWrite request : manager.pendingWrites) {
                 if (request.deviceId.equals(deviceId)) {
-                    manager.pendingSends.remove(request);
+                    manager.pendingWrites.remove(request);
                     break;
                 }
             }
-            session.close();
+            session.release();
         }
     }
 
@@ -247,7 +247,7 @@ public class BluetoothNotifyModule extends UniDestroyableModule {
      */
     @UniJSMethod(uiThread = true)
     public void initialize() {
-        BleScanManager.module = this;
+        BleScanManager.wxModule = this;
         BleScanManager.context = mUniSDKInstance.getContext();
         (sppManager = new BleCallbackHolder()).module = this;
         // 释放连接蓝牙广播
@@ -261,8 +261,8 @@ public class BluetoothNotifyModule extends UniDestroyableModule {
     @UniJSMethod(uiThread = true)
     public void registerSppListener(UniJSCallback receiveCallback, UniJSCallback stateChangeCallback) {
         BleCallbackHolder manager = this.sppManager;
-        manager.receiveCallback = receiveCallback;
-        manager.stateChangeCallback = stateChangeCallback;
+        manager.unusedCallback = receiveCallback;
+        manager.persistentCallback = stateChangeCallback;
     }
 
     /**
@@ -339,18 +339,18 @@ public class BluetoothNotifyModule extends UniDestroyableModule {
     @UniJSMethod(uiThread = true)
     public void sendSppData(String deviceId, String packageStr, UniJSCallback callback) {
         BleCallbackHolder manager = this.sppManager;
-        SppSession session = manager.sessions.get(deviceId);
+        BleConnection session = manager.connections.get(deviceId);
         if (session != null) {
             // 有回调时先缓存发送请求
             if (callback != null) {
-                manager.pendingSends.add(manager.new SendRequest(deviceId, packageStr, callback));
+                manager.pendingWrites.add(manager.new PendingWrite(deviceId, packageStr, callback));
             }
             try {
                 Thread.sleep(15L);
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            byte[] data = AccessoryParser.parse(packageStr);
+            byte[] data = HexCodec.fromHexString(packageStr);
             SppConnection connection = session.connection;
             if (connection != null) {
                 int state;
@@ -587,8 +587,8 @@ public class BluetoothNotifyModule extends UniDestroyableModule {
         Context context = mUniSDKInstance.getContext();
 
         if (context instanceof Activity) {
-            AccessoryParser.parse(V5Challenge);
-            AccessoryParser.parse(sessionID);
+            HexCodec.fromHexString(V5Challenge);
+            HexCodec.fromHexString(sessionID);
             callback.invoke("1");
 
         }
