@@ -44,7 +44,8 @@ public class StepCounter {
     }
 
     public void resetCounter() {
-        mStepCounter.cleanStep(getCurrentStep());
+        // Re-bases on the sensor's running total, so the next reading counts from here.
+        mStepCounter.cleanStep(mStepCounter.sOffsetStep + getCurrentStep());
     }
 
     public interface OnStepCounterListener {
