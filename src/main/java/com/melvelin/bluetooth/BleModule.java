@@ -22,9 +22,10 @@ import com.clj.fastble.callback.BleWriteCallback;
 import com.clj.fastble.data.BleDevice;
 import com.clj.fastble.exception.BleException;
 import com.clj.fastble.scan.BleScanRuleConfig;
-import com.clj.fastble.utils.HexUtil;
+import app.util.codec.HexCodec;
 import com.google.common.collect.ImmutableMap;
 import com.taobao.weex.WXEnvironment;
+import com.melvelin.bluetooth.actions.PairAction;
 import com.melvelin.bluetooth.model.DeviceInfo;
 import com.melvelin.bluetooth.model.DeviceInfoBase;
 
@@ -443,7 +444,7 @@ public class BleModule {
                     public void onCharacteristicChanged(byte[] data) {
                         if (mBLECharacteristicValueChangeListener == null) return;
                         // The bytes are turned into a hex string of two digits per byte.
-                        result.put("value", HexUtil.formatHexString(data));
+                        result.put("value", HexCodec.toHexString(data, false));
                         mBLECharacteristicValueChangeListener.Invoke(InvokeResult.New(ErrorCode.Success, result));
                     }
                 });
@@ -478,7 +479,7 @@ public class BleModule {
                             @Override
                             public void onCharacteristicChanged(byte[] data) {
                                 if (mBLECharacteristicValueChangeListener == null) return;
-                                result.put("value", HexUtil.formatHexString(data));
+                                result.put("value", HexCodec.toHexString(data, false));
                                 mBLECharacteristicValueChangeListener.Invoke(InvokeResult.New(ErrorCode.Success, result));
                             }
                         });
@@ -533,7 +534,9 @@ public class BleModule {
     }
 
     /**
-     * 配对，暂未实现
+     * 配对
+     * PairAction starts the bond and its PairReceiver answers the pairing request with the PIN.
+     * PairAction reports no result, so onEventListener is not called.
      *
      * @param deviceId       设备 id
      * @param pin            连接码
@@ -541,6 +544,7 @@ public class BleModule {
      * @param onEventListener 配对回调
      */
     public void makeBluetoothPair(String deviceId, String pin, long timeout, OnEventListener onEventListener) {
+        new PairAction(deviceId, pin.getBytes(), timeout, false).Invoke();
     }
 
     /**
@@ -591,7 +595,7 @@ public class BleModule {
         data.put("characteristicId", characteristicId);
         // The hex form is built before the write so that both the success event and the failure
         // log can use it.
-        data.put("value", HexUtil.formatHexString(value));
+        data.put("value", HexCodec.toHexString(value, false));
 
         BleManager.getInstance().write(info.mBleDevice, serviceId, characteristicId, value, new BleWriteCallback() {
             @Override
@@ -674,7 +678,7 @@ public class BleModule {
                             return;
                         }
 
-                        data.put("value", HexUtil.formatHexString(dat));
+                        data.put("value", HexCodec.toHexString(dat, false));
                         mBLECharacteristicValueChangeListener.Invoke(InvokeResult.New(ErrorCode.Success, data));
                     }
 

@@ -19,7 +19,7 @@ public class InvokeResult {
     public final String errMsg;
     public final HashMap<String, Object> data;
 
-    public static InvokeResult New(ErrorCode error, Map<String, Object> map) {
+    public static InvokeResult New(ErrorCode error, Map<String, ?> map) {
         return new InvokeResult(error, map);
     }
 
@@ -35,7 +35,7 @@ public class InvokeResult {
         return new InvokeResult(getErrorCode(exception), map);
     }
 
-    public InvokeResult(ErrorCode error, Map<String, Object> map) {
+    public InvokeResult(ErrorCode error, Map<String, ?> map) {
         // Shallow copy: replacing entries in the caller's map later does not change data. A null
         // or empty map leaves data empty.
         this.data = new HashMap<>();
@@ -52,7 +52,7 @@ public class InvokeResult {
         if (exception.getCode() == 100) {
            return ErrorCode.OperateTimeOut;
         } else if (exception instanceof ConnectException) {
-            return ErrorCode.Success;
+            return ErrorCode.ConnectionFail;
         } else if (exception instanceof GattException) {
             GattException needException = (GattException) exception;
             return getGattStateErrorCode(needException.getGattStatus());

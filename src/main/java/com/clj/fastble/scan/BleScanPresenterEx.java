@@ -3,7 +3,7 @@ package com.clj.fastble.scan;
 import com.clj.fastble.callback.BleScanListener;
 import com.clj.fastble.data.BleDevice;
 import com.clj.fastble.utils.BleLog;
-import com.clj.fastble.utils.HexUtil;
+import app.util.codec.HexCodec;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -41,9 +41,9 @@ public abstract class BleScanPresenterEx extends BleScanPresenter {
         if (mNeedConnect) {
             BleLog.i("devices detected  ------  name:" + bleDevice.getName()
                     + "  mac:" + bleDevice.getMac() + "  Rssi:" + bleDevice.getRssi()
-                    + "  scanRecord:" + HexUtil.formatHexString(bleDevice.getScanRecord()));
+                    + "  scanRecord:" + HexCodec.toHexString(bleDevice.getScanRecord(), false));
             mBleDeviceList.add(bleDevice);
-            BleScanner.getInstance().stopLeScan(true);
+            BleScannerX.getInstance().stopScan(true);
         } else {
             AtomicBoolean duplicated = new AtomicBoolean(false);
 
@@ -58,7 +58,7 @@ public abstract class BleScanPresenterEx extends BleScanPresenter {
             // With duplicates allowed, repeat sightings are reported again, but the list still
             // holds each device once.
             if(!duplicated.get() || mScanRuleConfig.isAllowDuplicatesKey()) {
-                BleLog.i("device detected  ------  name: " + bleDevice.getName() + "  mac: " + bleDevice.getMac() + "  Rssi: " + bleDevice.getRssi() + "  scanRecord: " + HexUtil.formatHexString(bleDevice.getScanRecord(), true));
+                BleLog.i("device detected  ------  name: " + bleDevice.getName() + "  mac: " + bleDevice.getMac() + "  Rssi: " + bleDevice.getRssi() + "  scanRecord: " + HexCodec.toHexString(bleDevice.getScanRecord(), true));
                 if(!duplicated.get()) {
                     mBleDeviceList.add(bleDevice);
                 }

@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import com.clj.fastble.callback.BleScanListener;
 import com.clj.fastble.data.BleDevice;
 import com.clj.fastble.utils.BleLog;
-import com.clj.fastble.utils.HexUtil;
+import app.util.codec.HexCodec;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -36,6 +36,8 @@ public abstract class BleScanPresenterX extends ScanCallback {
         // Auto-connect in the config forces connect mode.
         this.mNeedConnect = needConnect || config.isAutoConnect();
         this.mBleScanListener = callback;
+        this.mDeviceMac = config.getDeviceMac();
+        this.mDeviceNames = config.getDeviceNames();
     }
 
 
@@ -123,7 +125,7 @@ public abstract class BleScanPresenterX extends ScanCallback {
             BleLog.i("device detected  ------  name: " + device.getName()
                     + "  mac: " + device.getMac()
                     + "  Rssi: " + device.getRssi()
-                    + "  scanRecord: " + HexUtil.formatHexString(device.getScanRecord(), true));
+                    + "  scanRecord: " + HexCodec.toHexString(device.getScanRecord(), true));
             mBleDeviceList.add(device);
         }
 
@@ -213,7 +215,10 @@ public abstract class BleScanPresenterX extends ScanCallback {
 
     @Override
     public void onScanFailed(int errorCode) {
-        throw new RuntimeException("Stub!");
+        // A failed scan ends: its listener learns it did not start, and the scanner is idle again.
+        BleLog.w("scan failed, errorCode: " + errorCode);
+        this.onScanStarted(false);
+        BleScannerX.getInstance().stopScan(false);
     }
 
 }

@@ -6,7 +6,7 @@ import android.os.ParcelUuid;
 
 import com.alibaba.fastjson.annotation.JSONField;
 import com.clj.fastble.data.BleDevice;
-import com.clj.fastble.utils.HexUtil;
+import app.util.codec.HexCodec;
 import com.melvelin.bluetooth.consts.Const;
 
 import java.util.ArrayList;
@@ -57,7 +57,7 @@ public class DeviceInfo extends DeviceInfoBase {
             }
 
             advertisDataInternal = record.getManufacturerSpecificData(Const.MANUFACTURER_ID);
-            advertisData = HexUtil.formatHexString(advertisDataInternal);
+            advertisData = HexCodec.toHexString(advertisDataInternal, false);
             if (advertisData == null) {
                 advertisData = "";
             }
@@ -74,7 +74,7 @@ public class DeviceInfo extends DeviceInfoBase {
             serviceData = new HashMap<>();
             for (Map.Entry<ParcelUuid, byte[]> entry : source.entrySet()) {
                 // UUID and byte values become strings so the map serializes as plain JSON text.
-                serviceData.put(entry.getKey().toString(), HexUtil.formatHexString(entry.getValue()));
+                serviceData.put(entry.getKey().toString(), HexCodec.toHexString(entry.getValue(), false));
             }
         } else {
             localName = rawDevice.getName();
