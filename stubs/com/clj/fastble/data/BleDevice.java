@@ -13,7 +13,6 @@ public class BleDevice {
     private final byte[] mScanRecord;
     private final int mRssi;
     private final boolean mConnectable;
-    private final long mTimestamp;
 
     /**
      * A device known only by its address: no scan record, RSSI 0, not known to be connectable.
@@ -23,7 +22,6 @@ public class BleDevice {
         mScanRecord = null;
         mRssi = 0;
         mConnectable = false;
-        mTimestamp = 0;
     }
 
     /**
@@ -35,7 +33,6 @@ public class BleDevice {
         mRssi = result.getRssi();
         // Before Android 8 a scan result does not tell; legacy scans report connectable devices.
         mConnectable = Build.VERSION.SDK_INT < Build.VERSION_CODES.O || result.isConnectable();
-        mTimestamp = timestamp;
     }
 
     public String getName() {

@@ -22,10 +22,4 @@ public final class BleLog {
             Log.w(TAG, msg);
         }
     }
-
-    public static void e(String msg) {
-        if (isPrint && msg != null) {
-            Log.e(TAG, msg);
-        }
-    }
 }
