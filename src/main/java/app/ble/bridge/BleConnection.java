@@ -82,13 +82,13 @@ public class BleConnection
 
                 // Locks the holder while matching because pendingWrites is a plain list shared by
                 // every connection of that holder. Only the first write with the same device and
-                // the same formatted payload completes, so identical payloads complete one per
-                // acknowledgement in list order.
+                // the same payload, compared without regard to case, completes, so identical
+                // payloads complete one per acknowledgement in list order.
                 synchronized (holder) {
                     payloadStr = HexCodec.toHexString(data, false);
                     BleCallbackHolder.PendingWrite finished = null;
                     for (BleCallbackHolder.PendingWrite write : holder.pendingWrites) {
-                        if (write.deviceId.equals(deviceId) && write.payload.equals(payloadStr)) {
+                        if (write.deviceId.equals(deviceId) && write.payload.equalsIgnoreCase(payloadStr)) {
                             String result = BleJson.makeDataResult(0, deviceId, payloadStr).toString();
                             holder.invokeCallback(write.callback, result, false);
                             finished = write;

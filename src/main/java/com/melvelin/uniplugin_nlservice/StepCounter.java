@@ -34,18 +34,23 @@ public class StepCounter {
 
     public void stop() {
         mSensorManager.unregisterListener(mStepCounter);
+        // The next start() registers a new counter, whose first reading is its baseline.
+        mStepCounter = null;
     }
 
     /**
-     * Only valid after start() returned true; before that mStepCounter is null.
+     * Only valid after start() returned true and before stop(); otherwise mStepCounter is null.
      */
     public int getCurrentStep() {
         return mStepCounter.getCurrentStep();
     }
 
     public void resetCounter() {
-        // Re-bases on the sensor's running total, so the next reading counts from here.
-        mStepCounter.cleanStep(mStepCounter.sOffsetStep + getCurrentStep());
+        // Re-bases on the sensor's running total, so the next reading counts from here. With no
+        // reading yet, the first one still becomes the baseline.
+        if (!mStepCounter.mCleanStep) {
+            mStepCounter.cleanStep(mStepCounter.sOffsetStep + getCurrentStep());
+        }
     }
 
     public interface OnStepCounterListener {

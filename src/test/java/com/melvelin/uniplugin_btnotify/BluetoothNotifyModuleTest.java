@@ -307,7 +307,8 @@ public class BluetoothNotifyModuleTest {
         JsCallbackRecorder first = new JsCallbackRecorder();
         JsCallbackRecorder second = new JsCallbackRecorder();
         module.sendSppData(MAC, "A1B2", first);
-        module.sendSppData(MAC, "A1B2", second);
+        // lower-case hex is acknowledged too
+        module.sendSppData(MAC, "a1b2", second);
         byte[] sent = new byte[4];
         new DataInputStream(shadowOf(socket()).getOutputStreamSink()).readFully(sent);
         assertEquals("A1B2A1B2", app.util.codec.HexCodec.toHexString(sent, false));

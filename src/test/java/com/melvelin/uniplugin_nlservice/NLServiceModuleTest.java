@@ -155,6 +155,8 @@ public class NLServiceModuleTest {
         shadowOf(sensorManager).addSensor(sensor);
         assertTrue(module.startStepCounter(callback));
         assertEquals(0, callback.results.get(0));
+        // A reset before any reading leaves the first reading as the baseline.
+        module.resetStepCounter();
 
         int[] readings = {5230, 5242};
         for (int reading : readings) {
@@ -173,7 +175,12 @@ public class NLServiceModuleTest {
 
         module.stopStepCounter();
         assertTrue(shadowOf(sensorManager).getListeners().isEmpty());
-        module.startStepCounter(callback);
+        // A start after a stop counts again, from its own first reading.
+        assertTrue(module.startStepCounter(callback));
+        for (int reading : new int[]{560, 563}) {
+            shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, new float[]{reading}).build());
+        }
+        assertEquals(3, callback.results.get(callback.results.size() - 1));
         module.destroy();
         assertTrue(shadowOf(sensorManager).getListeners().isEmpty());
     }
