@@ -149,7 +149,14 @@ public class BleManager {
             return;
         }
         GattConnection connection = new GattConnection(bleDevice, callback);
-        mConnections.put(bleDevice.getMac(), connection);
+        // At most one link per device: an earlier one is closed before it is replaced.
+        GattConnection previous = mConnections.put(bleDevice.getMac(), connection);
+        if (previous != null) {
+            mMainHandler.removeCallbacksAndMessages(previous);
+            if (previous.mGatt != null) {
+                previous.closeGatt();
+            }
+        }
         callback.onStartConnect();
         connection.connectGatt();
     }
@@ -343,7 +350,8 @@ public class BleManager {
 
     /**
      * One device's GATT client. Its callbacks come on a binder thread and are posted to the main
-     * thread; results from a gatt that was closed meanwhile are dropped.
+     * thread; connection-state and service-discovery results from a gatt that was closed meanwhile
+     * are dropped.
      */
     private class GattConnection extends BluetoothGattCallback {
         final BleDevice mBleDevice;

@@ -171,7 +171,9 @@ public class BleModule {
         @Override
         public void onConnectSuccess(BleDevice bleDevice, BluetoothGatt gatt, int status) {
             // Only this callback adds to the connected list. Reads, writes, notifications, RSSI
-            // and MTU all need an entry here for their deviceId.
+            // and MTU all need an entry here for their deviceId. A device connected again gets a
+            // new link in place of its earlier one, so its earlier entry goes.
+            removeConnectedDevice(bleDevice);
             mConnectedDeviceList.add(new DeviceInfo(bleDevice));
             fireBLEConnectionStateChangeEvent(bleDevice);
 
@@ -536,7 +538,8 @@ public class BleModule {
     /**
      * 配对
      * PairAction starts the bond and its PairReceiver answers the pairing request with the PIN.
-     * PairAction reports no result, so onEventListener is not called.
+     * onEventListener gets one result: Success once bonded, OperateTimeOut after timeout ms,
+     * ConnectionFail when bonding fails, InvalidData for a malformed deviceId.
      *
      * @param deviceId       设备 id
      * @param pin            连接码
@@ -544,7 +547,7 @@ public class BleModule {
      * @param onEventListener 配对回调
      */
     public void makeBluetoothPair(String deviceId, String pin, long timeout, OnEventListener onEventListener) {
-        new PairAction(deviceId, pin.getBytes(), timeout, false).Invoke();
+        new PairAction(deviceId, pin.getBytes(), timeout, false, onEventListener).Invoke();
     }
 
     /**
@@ -787,6 +790,10 @@ public class BleModule {
     public void createBLEConnection(String deviceId, final long timeout, final OnEventListener onEventListener) {
         // Replaced before anything else, so an earlier caller gets no further connection results.
         mBleConnectionListener = onEventListener;
+        // This runs before the connect or scan starts. It sets the connect timeout that BleManager
+        // uses for every connection from now on, replacing the 10000 ms set in init. On the scan
+        // path, onScanFinished runs later and overwrites it with the time that is left.
+        BleManager.getInstance().setConnectOverTime(timeout);
 
         DeviceInfo info = getDiscoverDeviceInfo(deviceId);
         if(info == null) {
@@ -867,12 +874,6 @@ public class BleModule {
         else {
             connect(info.mBleDevice);
         }
-
-        // This runs as soon as the connect or scan has been started, not after it ends. It sets
-        // the connect timeout that BleManager uses for every connection from now on, replacing the
-        // 10000 ms set in init. On the scan path, onScanFinished runs later and overwrites it with
-        // the time that is left.
-        BleManager.getInstance().setConnectOverTime(timeout);
     }
 
     /**

@@ -84,11 +84,15 @@ public class BleModuleTest extends BleTestBase {
     public void j15_connectByMacThenClose() {
         List<InvokeResult> states = new ArrayList<>();
         module.setBLEConnectionStateChange(states::add);
-        BluetoothGatt gatt = connect(MAC, results::add);
+        BluetoothGatt first = connect(MAC, results::add);
 
         assertCode(ErrorCode.Success, results.get(0));
         assertEquals(MAC, last(states).data.get("deviceId"));
         assertEquals(true, last(states).data.get("connected"));
+        // connecting again replaces the link: the first GATT is closed, the device listed once
+        BluetoothGatt gatt = connect(MAC, results::add);
+        assertTrue(shadowOf(first).isClosed());
+        assertEquals(1, module.getConnectedDevices(new HashSet<>()).size());
         assertEquals(MAC, module.getConnectedDevices(new HashSet<>()).get(0).deviceId);
 
         assertCode(ErrorCode.Success, module.closeBLEConnection(MAC));
@@ -213,5 +217,9 @@ public class BleModuleTest extends BleTestBase {
         idle();
         assertArrayEquals("1234".getBytes(), shadowOf(device).getPin());
         assertTrue(results.isEmpty());
+
+        bondStateBroadcast(device, BluetoothDevice.BOND_BONDED);
+        assertEquals(1, results.size());
+        assertCode(ErrorCode.Success, results.get(0));
     }
 }

@@ -7,9 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanCallback;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.ParcelUuid;
 
@@ -144,9 +146,9 @@ public class BleRulesTest extends BleTestBase {
         idle();
         assertCode(ErrorCode.ConnectionFail, last(results));
 
-        // a peripheral that never answers: both attempts time out
-        module.createBLEConnection(MAC, 5000, results::add);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(15000));
+        // a peripheral that never answers: both attempts time out, each after this call's 3 s
+        module.createBLEConnection(MAC, 3000, results::add);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000 + 5000 + 3000));
         assertCode(ErrorCode.OperateTimeOut, last(results));
         assertTrue(shadowOf(lastGatt(MAC)).isClosed());
 
@@ -160,6 +162,34 @@ public class BleRulesTest extends BleTestBase {
         assertCode(ErrorCode.SystemError, InvokeResult.New(new GattException(BluetoothGatt.GATT_FAILURE), null));
         assertCode(ErrorCode.NoConnection, InvokeResult.New(new OtherException("This device not connect!"), null));
         assertCode(ErrorCode.NotAvailable, InvokeResult.New(new OtherException("Bluetooth not enable!"), null));
+    }
+
+    @Test
+    public void pairingAnswersOnceThenUnregisters() {
+        module.makeBluetoothPair("bad", "1111", 3000, results::add);
+        assertCode(ErrorCode.InvalidData, last(results));
+        BluetoothDevice device = adapter.getRemoteDevice(MAC);
+        module.makeBluetoothPair(MAC, "1111", 3000, results::add);
+        assertCode(ErrorCode.ConnectionFail, last(results));
+
+        shadowOf(device).setCreatedBond(true);
+        module.makeBluetoothPair(MAC, "1111", 3000, results::add);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        assertCode(ErrorCode.OperateTimeOut, last(results));
+        // the timed-out receiver is gone: a new attempt answers with its own PIN
+        module.makeBluetoothPair(MAC, "2580", 3000, results::add);
+        app.sendOrderedBroadcast(new Intent(BluetoothDevice.ACTION_PAIRING_REQUEST).putExtra(BluetoothDevice.EXTRA_DEVICE, device)
+                .putExtra(BluetoothDevice.EXTRA_PAIRING_VARIANT, BluetoothDevice.PAIRING_VARIANT_PIN), null);
+        idle();
+        assertArrayEquals("2580".getBytes(), shadowOf(device).getPin());
+        bondStateBroadcast(device, BluetoothDevice.BOND_NONE);
+        bondStateBroadcast(device, BluetoothDevice.BOND_BONDED);
+        assertEquals(4, results.size());
+        assertCode(ErrorCode.ConnectionFail, last(results));
+
+        shadowOf(adapter).setBondedDevices(Set.of(device));
+        module.makeBluetoothPair(MAC, "1111", 3000, results::add);
+        assertCode(ErrorCode.Success, last(results));
     }
 
     @Test
@@ -196,6 +226,7 @@ public class BleRulesTest extends BleTestBase {
     public void scanRecordParsesAdvertisingStructures() {
         byte[] adv = {
                 2, 0x01, 0x06,
+                2, (byte) 0xFF, 0x42, 2, 0x16, 0x0D,                              // too short for their ids: dropped
                 5, 0x02, 0x0D, 0x18, 0x0F, 0x18,                                  // 16-bit: 180D, 180F
                 5, 0x05, 0x78, 0x56, 0x34, 0x12,                                  // 32-bit: 12345678
                 17, 0x07, (byte) 0xFB, 0x34, (byte) 0x9B, 0x5F, (byte) 0x80, 0x00, 0x00, (byte) 0x80,

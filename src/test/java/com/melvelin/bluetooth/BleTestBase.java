@@ -14,6 +14,7 @@ import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -121,6 +122,12 @@ public abstract class BleTestBase {
         BluetoothDevice device = adapter.getRemoteDevice(mac);
         shadowOf(device).setName(name);
         return new ScanResult(device, ScanRecord.parseFromBytes(advertising(name, uuid16)), -60, SystemClock.elapsedRealtimeNanos());
+    }
+
+    void bondStateBroadcast(BluetoothDevice device, int state) {
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, device).putExtra(BluetoothDevice.EXTRA_BOND_STATE, state));
+        idle();
     }
 
     /** The peripheral's advertisement reaches the running scan. */

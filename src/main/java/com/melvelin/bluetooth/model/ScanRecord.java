@@ -37,7 +37,7 @@ public class ScanRecord {
 
     /**
      * Reads the structures until a zero length or the end of the bytes; a structure that runs
-     * past the end is dropped.
+     * past the end, or is too short for its fixed fields, is dropped.
      */
     public static ScanRecord parseFromBytes(byte[] scanRecord) {
         ScanRecord record = new ScanRecord();
@@ -71,11 +71,17 @@ public class ScanRecord {
                 case DATA_TYPE_SERVICE_DATA_32_BIT:
                 case DATA_TYPE_SERVICE_DATA_128_BIT:
                     int uuidLength = type == DATA_TYPE_SERVICE_DATA_16_BIT ? 2 : type == DATA_TYPE_SERVICE_DATA_32_BIT ? 4 : 16;
+                    if (dataLength < uuidLength) {
+                        break;
+                    }
                     record.mServiceData.put(parseUuid(scanRecord, start, uuidLength),
                             copy(scanRecord, start + uuidLength, dataLength - uuidLength));
                     break;
                 case DATA_TYPE_MANUFACTURER_SPECIFIC_DATA:
                     // The company id comes first, little-endian.
+                    if (dataLength < 2) {
+                        break;
+                    }
                     int manufacturerId = ((scanRecord[start + 1] & 0xFF) << 8) | (scanRecord[start] & 0xFF);
                     record.mManufacturerSpecificData.put(manufacturerId, copy(scanRecord, start + 2, dataLength - 2));
                     break;
