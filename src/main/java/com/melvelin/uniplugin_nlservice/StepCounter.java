@@ -17,6 +17,7 @@ public class StepCounter {
     private OnStepCounterListener mOnStepCounterListener;
     private SensorManager mSensorManager;
     private SimpleStepCounter mStepCounter;
+    private boolean mStopped;
 
     private static Context mContext;
 
@@ -29,17 +30,22 @@ public class StepCounter {
 
     public boolean start(OnStepCounterListener listener) {
         mOnStepCounterListener = listener;
+        // A counter stopped by stop() is replaced, so the new one counts from its own first reading.
+        if (mStopped) {
+            mStepCounter = null;
+            mStopped = false;
+        }
         return addStepCounterListener();
     }
 
     public void stop() {
         mSensorManager.unregisterListener(mStepCounter);
-        // The next start() registers a new counter, whose first reading is its baseline.
-        mStepCounter = null;
+        mStopped = true;
     }
 
     /**
-     * Only valid after start() returned true and before stop(); otherwise mStepCounter is null.
+     * Only valid after start() returned true; before that mStepCounter is null. After stop() it
+     * answers the last count until the next start().
      */
     public int getCurrentStep() {
         return mStepCounter.getCurrentStep();

@@ -172,9 +172,13 @@ public class NLServiceModuleTest {
         // The running total restarted (reboot): re-based there.
         shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, new float[]{100}).build());
         assertEquals(0, module.getCurrentStep());
+        shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, new float[]{104}).build());
 
         module.stopStepCounter();
         assertTrue(shadowOf(sensorManager).getListeners().isEmpty());
+        // The count stays readable after a stop, and a reset there does not throw.
+        assertEquals(4, module.getCurrentStep());
+        module.resetStepCounter();
         // A start after a stop counts again, from its own first reading.
         assertTrue(module.startStepCounter(callback));
         for (int reading : new int[]{560, 563}) {
