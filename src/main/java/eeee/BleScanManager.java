@@ -89,7 +89,7 @@ public class BleScanManager
 						Object o = m.invoke(device);
 						rc = Boolean.TRUE.equals(o);
 					} catch (Exception e) {
-						Log.e("Launcher", e.getMessage());
+						Log.e("Launcher", e.toString());
 					}
 					if (!rc) {
 						to_count--;

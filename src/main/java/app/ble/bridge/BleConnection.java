@@ -131,7 +131,8 @@ public class BleConnection
 		if(connection != null)
 		{
 			// Tasks are cancelled and state set to 0 under the session's lock before listeners are
-			// notified. The field is cleared afterwards, so a second release() does nothing.
+			// notified. The field is cleared afterwards, so a second release() does nothing, and the
+			// handler thread ends once it has delivered that state.
 			synchronized (connection)
 			{
                 Log.d("aaaa", "stop");
@@ -149,6 +150,7 @@ public class BleConnection
                 connection.updateState();
 			}
 			connection = null;
+			handler.getLooper().quitSafely();
 		}		
 	}
 

@@ -90,12 +90,24 @@ public class BluetoothNotifyModule extends UniDestroyableModule {
                 null,
                 null,
                 null);
-        cur.moveToFirst();
-        String filePath = cur.getString(cur.getColumnIndex(finalData[0]));
-        String fileSize = cur.getString(cur.getColumnIndex(finalData[1]));
-        String fileDuration = cur.getString(cur.getColumnIndex(finalData[2]));
-
-        cur.close();
+        if (cur == null) {
+            return;
+        }
+        String filePath;
+        String fileSize;
+        String fileDuration;
+        try {
+            cur.moveToFirst();
+            filePath = cur.getString(cur.getColumnIndex(finalData[0]));
+            fileSize = cur.getString(cur.getColumnIndex(finalData[1]));
+            fileDuration = cur.getString(cur.getColumnIndex(finalData[2]));
+        } catch (RuntimeException e) {
+            // A file without a row or one of the columns gets no answer, as a cancelled pick gets none.
+            Log.w("BluetoothNotifyModule", e.toString());
+            return;
+        } finally {
+            cur.close();
+        }
 
         if (videoCallback != null) {
             JSONObject obj = new JSONObject();
@@ -159,11 +171,15 @@ public class BluetoothNotifyModule extends UniDestroyableModule {
                 session.requestTag = new RequestTarget(manager, deviceId);
                 manager.connections.put(deviceId, session);
             }
-            HandlerThread thread = new HandlerThread("SPP_THREAD");
-            thread.start();
-            session.handler = new Handler(thread.getLooper(), session.handlerCallback);
-            SppConnection connection = new SppConnection(session.handler);
-            session.connection = connection;
+            // A session keeps one handler thread and one link; connecting again cancels the
+            // link's earlier threads below.
+            if (session.connection == null) {
+                HandlerThread thread = new HandlerThread("SPP_THREAD");
+                thread.start();
+                session.handler = new Handler(thread.getLooper(), session.handlerCallback);
+                session.connection = new SppConnection(session.handler);
+            }
+            SppConnection connection = session.connection;
             BluetoothDevice device = session.device;
             synchronized (connection) {
                 Log.d("aaaa", "connect to: " + device);
@@ -213,11 +229,14 @@ public class BluetoothNotifyModule extends UniDestroyableModule {
     @Override
     public void destroy() {
         BleCallbackHolder manager = this.sppManager;
-        Enumeration<BleConnection> sessions = manager.connections.elements();
-        while (sessions.hasMoreElements()) {
-            sessions.nextElement().release();
+        // Before initialize there is no manager and no session to release.
+        if (manager != null) {
+            Enumeration<BleConnection> sessions = manager.connections.elements();
+            while (sessions.hasMoreElements()) {
+                sessions.nextElement().release();
+            }
+            manager.connections.clear();
         }
-        manager.connections.clear();
         // 释放连接蓝牙广播
         BleScanManager.unregisterReceiver();
     }
@@ -232,11 +251,8 @@ public class BluetoothNotifyModule extends UniDestroyableModule {
         BleConnection session = manager.connections.get(deviceId);
         if (session != null) {
             manager.connections.remove(deviceId);
-            for (BleCallbackHolder.PendingWrite request : manager.pendingWrites) {
-                if (request.deviceId.equals(deviceId)) {
-                    manager.pendingWrites.remove(request);
-                    break;
-                }
+            synchronized (manager) {
+                manager.pendingWrites.removeIf(request -> request.deviceId.equals(deviceId));
             }
             session.release();
         }
@@ -342,8 +358,9 @@ public class BluetoothNotifyModule extends UniDestroyableModule {
         BleConnection session = manager.connections.get(deviceId);
         if (session != null) {
             // 有回调时先缓存发送请求
+            BleCallbackHolder.PendingWrite write = manager.new PendingWrite(deviceId, packageStr, callback);
             if (callback != null) {
-                manager.pendingWrites.add(manager.new PendingWrite(deviceId, packageStr, callback));
+                manager.pendingWrites.add(write);
             }
             try {
                 Thread.sleep(15L);
@@ -372,6 +389,11 @@ public class BluetoothNotifyModule extends UniDestroyableModule {
                         current.handler.obtainMessage(3, -1, -1, data).sendToTarget();
                     } catch (IOException e) {
                         Log.e("aaaa", "Exception during write", e);
+                        // The queued write is answered with a failure, as the device will not acknowledge it.
+                        synchronized (manager) {
+                            manager.pendingWrites.remove(write);
+                        }
+                        manager.invokeCallback(callback, BleJson.makeDataResult(-1, deviceId, packageStr).toString(), false);
                     }
                 }
             }

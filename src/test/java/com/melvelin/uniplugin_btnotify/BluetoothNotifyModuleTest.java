@@ -278,15 +278,27 @@ public class BluetoothNotifyModuleTest {
         assertEquals(1, await(again, 1).getInt("code"));
     }
 
+    private static long sppThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("SPP_THREAD")).count();
+    }
+
     @Test
-    public void failedSppConnectGoesBackToNone() throws Exception {
+    public void failedSppConnectGoesBackToNone_retriesKeepOneThread() throws Exception {
         BluetoothSocket s = socket();
         shadowOf(s).setConnectException(new IOException("read failed"));
         s.close();
+        long threads = sppThreads();
         JsCallbackRecorder cb = new JsCallbackRecorder();
         module.connectSpp(MAC, cb);
         assertEquals(0, await(cb, 1).getInt("code"));
         assertEquals(0, module.sppManager.connections.get(MAC).connection.state);
+        module.connectSpp(MAC, cb);
+        assertEquals(0, await(cb, 2).getInt("code"));
+        assertEquals(threads + 1, sppThreads());
+
+        module.disconnectSpp(MAC);
+        for (int i = 0; i < 100 && sppThreads() > threads; i++) Thread.sleep(10);
+        assertEquals(threads, sppThreads());
     }
 
     @Test
@@ -339,6 +351,8 @@ public class BluetoothNotifyModuleTest {
         assertNull(BleScanManager.receiver);
         sendDeviceBroadcast(BluetoothDevice.ACTION_ACL_CONNECTED);
         assertEquals(2, state.results.size());
+        // a module the script never initialized is destroyed too
+        new BluetoothNotifyModule().destroy();
     }
 
     public static class VideoProvider extends ContentProvider {
@@ -347,11 +361,15 @@ public class BluetoothNotifyModuleTest {
             return true;
         }
 
+        static Cursor last;
+
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            cursor.addRow(new Object[]{"/sdcard/DCIM/clip.mp4", 2048, 5000});
-            return cursor;
+            if (uri.getLastPathSegment().equals("9")) return null;
+            // item 8 has no duration column
+            MatrixCursor cursor = new MatrixCursor(uri.getLastPathSegment().equals("8") ? new String[]{projection[0]} : projection);
+            cursor.addRow(java.util.Arrays.copyOf(new Object[]{"/sdcard/DCIM/clip.mp4", 2048, 5000}, cursor.getColumnCount()));
+            return last = cursor;
         }
 
         @Override
@@ -397,6 +415,12 @@ public class BluetoothNotifyModuleTest {
         assertEquals("file:///sdcard/DCIM/clip.mp4", json.getString("tempFilePath"));
         assertEquals("2048", json.getString("size"));
         assertEquals("5000", json.getString("duration"));
+
+        module.onActivityResult(2, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/video/media/8")));
+        assertTrue(VideoProvider.last.isClosed());
+        module.onActivityResult(2, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/video/media/9")));
+        idle();
+        assertEquals(1, cb.results.size());
     }
 
     @Test
