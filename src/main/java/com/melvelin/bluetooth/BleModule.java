@@ -119,7 +119,10 @@ public class BleModule {
         @Override
         public void onScanning(BleDevice result) {
             DeviceInfo deviceInfo = new DeviceInfo(result);
-            mBleDeviceInfoList.add(deviceInfo);
+            // The discovered list holds each device once, however often it advertises.
+            if (getDiscoverDeviceInfo(deviceInfo.deviceId) == null) {
+                mBleDeviceInfoList.add(deviceInfo);
+            }
             if(mBluetoothDeviceFoundListener != null) {
                 // A single device is wrapped in an array so the listener always reads a "devices"
                 // key.
@@ -141,8 +144,11 @@ public class BleModule {
 
         @Override
         public void onScanFinished(List<BleDevice> scanResultList) {
+            // Devices onScanning already listed are not added again.
             for (BleDevice bleDevice: scanResultList) {
-                mBleDeviceInfoList.add(new DeviceInfo(bleDevice));
+                if (getDiscoverDeviceInfo(bleDevice.getMac()) == null) {
+                    mBleDeviceInfoList.add(new DeviceInfo(bleDevice));
+                }
             }
             // The adapter state is also sent when the scan starts, so the listener can read the
             // adapter flags at both ends of a scan.
@@ -287,6 +293,8 @@ public class BleModule {
     public InvokeResult close() {
         if (mBluetoothAdapterModule != null) {
             mBluetoothAdapterModule.unregisterBroadcastReceivers();
+            // Closed means not initialized, so a later init registers again.
+            mBluetoothAdapterModule = null;
             return InvokeResult.New(ErrorCode.Success, null);
         }
 
@@ -376,12 +384,6 @@ public class BleModule {
                     break;
                 }
             }
-            // Stops once the number of matched devices equals the number of requested services.
-            // For example, two services and two matching devices end the loop, even if more
-            // connected devices are left.
-            if (services.size() == result.size()) {
-                break;
-            }
         }
 
         return result;
@@ -450,6 +452,7 @@ public class BleModule {
                         mBLECharacteristicValueChangeListener.Invoke(InvokeResult.New(ErrorCode.Success, result));
                     }
                 });
+                return;
             }
             else {
                 BleManager.getInstance().stopIndicate(info.mBleDevice, serviceId, characteristicId);
@@ -485,13 +488,14 @@ public class BleModule {
                                 mBLECharacteristicValueChangeListener.Invoke(InvokeResult.New(ErrorCode.Success, result));
                             }
                         });
+                return;
             }
             else {
                 BleManager.getInstance().stopNotify(info.mBleDevice, serviceId, characteristicId);
             }
         }
-        // Every path that did not return early reaches this line, including stop and an
-        // unrecognized type.
+        // A start is answered only by its callback; stop and an unrecognized type are answered
+        // here.
         listener.Invoke(InvokeResult.New(ErrorCode.Success, null));
     }
 

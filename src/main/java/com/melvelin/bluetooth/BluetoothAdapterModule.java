@@ -22,8 +22,8 @@ public class BluetoothAdapterModule {
     private Runnable mBluetoothStateChangeCallBack;
 
     /**
-     * A null callback registers nothing and clears any earlier one, so a later
-     * unregisterBroadcastReceivers call does nothing.
+     * A null callback registers nothing and clears any earlier one; a receiver registered earlier
+     * stays registered until unregisterBroadcastReceivers.
      */
     public void registerBroadcastReceivers(Runnable runnable) {
         mBluetoothStateChangeCallBack = runnable;
@@ -32,16 +32,17 @@ public class BluetoothAdapterModule {
             IntentFilter filter = new IntentFilter();
             filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
             mContext.registerReceiver(mBluetoothStateBroadcastReceiver, filter);
+            mIsRegisteredBluetoothStateReceiver = true;
         }
     }
 
     /**
-     * Unregisters only under the same non-null callback condition under which
-     * registerBroadcastReceivers registered.
+     * Unregisters only a receiver that registerBroadcastReceivers registered.
      */
     public void unregisterBroadcastReceivers() {
-        if (mBluetoothStateChangeCallBack != null) {
+        if (mIsRegisteredBluetoothStateReceiver) {
             mContext.unregisterReceiver(mBluetoothStateBroadcastReceiver);
+            mIsRegisteredBluetoothStateReceiver = false;
         }
     }
 

@@ -58,6 +58,12 @@ public class BleModuleTest extends BleTestBase {
         assertCode(ErrorCode.Success, other.close());
         adapterBroadcast(BluetoothAdapter.STATE_TURNING_ON, BluetoothAdapter.STATE_ON);
         assertEquals(1, events.size());
+        // closed once only; init after close listens again
+        assertCode(ErrorCode.NotInit, other.close());
+        adapter.enable();
+        assertCode(ErrorCode.Success, other.init(false));
+        adapterBroadcast(BluetoothAdapter.STATE_TURNING_OFF, BluetoothAdapter.STATE_OFF);
+        assertEquals(2, events.size());
     }
 
     @Test
@@ -75,7 +81,9 @@ public class BleModuleTest extends BleTestBase {
         assertTrue(info.connectable);
         assertEquals(1, module.getBluetoothDevices().size());
 
+        deliver(scanResult(MAC, "Band", 0xFFF0));
         assertCode(ErrorCode.Success, module.stopScan());
+        assertEquals(1, module.getBluetoothDevices().size());
         assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
         assertEquals(BleScanState.STATE_IDLE, BleScannerX.getInstance().getScanState());
     }
@@ -170,8 +178,8 @@ public class BleModuleTest extends BleTestBase {
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, indicate, indicate.getValue());
         idle();
         assertEquals("01", last(values).data.get("value"));
-        // each start answers at once and again when the descriptor is written
-        assertEquals(5, results.size());
+        // each start answers once, when the descriptor is written
+        assertEquals(3, results.size());
         for (InvokeResult result : results) assertCode(ErrorCode.Success, result);
 
         module.notifyBLECharacteristicValueChange(MAC, S, READ_NOTIFY.toString(), "notification", false, results::add);

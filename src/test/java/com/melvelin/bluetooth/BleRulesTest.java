@@ -69,6 +69,7 @@ public class BleRulesTest extends BleTestBase {
 
     @Test
     public void scanFiltersOnMacAndNamesAndKeepsDuplicatesOnlyWhenAllowed() {
+        assertEquals(Arrays.asList(MAC, MAC2), scan(new BleScanRuleConfig.Builder().build()).finished);
         RecordingScan exact = scan(new BleScanRuleConfig.Builder().setDeviceName(false, "Band").build());
         assertEquals(Arrays.asList(MAC, MAC), exact.seen);
         assertEquals(Arrays.asList(MAC), exact.finished);

@@ -172,8 +172,7 @@ public abstract class BleScanPresenterX extends ScanCallback {
     public void onScanResult(int callbackType, ScanResult result) {
         super.onScanResult(callbackType, result);
         BleDevice device = new BleDevice(result,System.currentTimeMillis());
-        // Without a filter, devices are only passed to onScanning and never recorded, so the
-        // finish list stays empty.
+        // Without a filter, every device is recorded for the finish list and passed to onScanning.
         if(this.hasFilter()) {
             if(this.checkMatchedDevice(device)) {
                 addDiscoveryDevice(device);
@@ -181,6 +180,7 @@ public abstract class BleScanPresenterX extends ScanCallback {
                 autoStopScan();
             }
         } else {
+            addDiscoveryDevice(device);
             onScanning(device);
         }
 
@@ -195,6 +195,7 @@ public abstract class BleScanPresenterX extends ScanCallback {
             ScanResult result = iterator.next();
             BleDevice device = new BleDevice(result,System.currentTimeMillis());
             if(!this.hasFilter()) {
+                addDiscoveryDevice(device);
                 mCacheScanDevices.add(device);
             } else {
                 if(!this.checkMatchedDevice(device)) {
