@@ -190,9 +190,9 @@ public class LocationAMapReflection {
 
         } catch (Exception e) {
             Log.w(TAG, "initLocation:" + e.toString());
-            // Any reflection failure clears the client, so the next request tries the whole
-            // creation again.
-            locationClient = null;
+            // Any reflection failure destroys and clears the client, so the next request tries
+            // the whole creation again.
+            destroyLocation();
         }
 
         return false;
