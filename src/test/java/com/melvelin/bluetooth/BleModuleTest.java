@@ -28,7 +28,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-/** One test per BLE library job (J13-J19), through BleModule as its caller uses it. */
+/** One test per BLE library job, through BleModule as its caller uses it. */
 public class BleModuleTest extends BleTestBase {
     static final String S = SERVICE.toString();
 
@@ -39,7 +39,7 @@ public class BleModuleTest extends BleTestBase {
     }
 
     @Test
-    public void j13_initCloseAndAdapterStateEvents() {
+    public void initCloseAndAdapterStateEvents() {
         adapter.disable();
         BleModule other = new BleModule(app);
         assertCode(ErrorCode.NotAvailable, other.init(false));
@@ -67,7 +67,7 @@ public class BleModuleTest extends BleTestBase {
     }
 
     @Test
-    public void j14_scanReportsDevicesUntilStopped() {
+    public void scanReportsDevicesUntilStopped() {
         assertCode(ErrorCode.Success, module.scan(new BleScanRuleConfig.Builder().setScanTimeOut(0).build(), results::add));
         assertEquals(1, shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().size());
         deliver(scanResult(MAC, "Band", 0xFFF0));
@@ -89,7 +89,7 @@ public class BleModuleTest extends BleTestBase {
     }
 
     @Test
-    public void j15_connectByMacThenClose() {
+    public void connectByMacThenClose() {
         List<InvokeResult> states = new ArrayList<>();
         module.setBLEConnectionStateChange(states::add);
         BluetoothGatt first = connect(MAC, results::add);
@@ -113,7 +113,7 @@ public class BleModuleTest extends BleTestBase {
 
     @Test
     @SuppressWarnings("unchecked")
-    public void j16_servicesAndCharacteristics() {
+    public void servicesAndCharacteristics() {
         connect(MAC, results::add);
 
         List<Map<String, Object>> services = (List<Map<String, Object>>) module.getBLEDeviceServices(MAC).data.get("services");
@@ -135,7 +135,7 @@ public class BleModuleTest extends BleTestBase {
     }
 
     @Test
-    public void j17_readWriteNotifyIndicate() {
+    public void readWriteNotifyIndicate() {
         List<InvokeResult> values = new ArrayList<>();
         module.setBLECharacteristicValueChange(values::add);
         BluetoothGatt gatt = connect(MAC, r -> { });
@@ -192,7 +192,7 @@ public class BleModuleTest extends BleTestBase {
     }
 
     @Test
-    public void j18_rssiMtuAdapterStateAndPaired() {
+    public void rssiMtuAdapterStateAndPaired() {
         BluetoothGatt gatt = connect(MAC, r -> { });
         shadowOf(gatt).setRssi(-42);
         module.getBLEDeviceRSSI(MAC, results::add);
@@ -212,7 +212,7 @@ public class BleModuleTest extends BleTestBase {
     }
 
     @Test
-    public void j19_pairWithPin() {
+    public void pairWithPin() {
         BluetoothDevice device = adapter.getRemoteDevice(MAC);
         shadowOf(device).setCreatedBond(true);
         module.makeBluetoothPair(MAC, "1234", 5000, results::add);

@@ -43,7 +43,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J22-J25, J27 and the location rules (J23), through NLServiceModule as the uni-app runtime calls it. */
+/** Music, location, steps, rejected calls and the logger, through NLServiceModule as the uni-app runtime calls it. */
 @RunWith(RobolectricTestRunner.class)
 public class NLServiceModuleTest {
     private Application app;

@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J20, J21, J26: NLService and the foreground services, as Android starts them, seen by the module. */
+/** Notifications, media sessions and keep-alive: NLService and the foreground services, as Android starts them, seen by the module. */
 @RunWith(RobolectricTestRunner.class)
 public class NLServiceTest {
     private Application app;
