@@ -134,8 +134,7 @@ public class BleModule {
         public void onScanning(List<BleDevice> results) {
             List<DeviceInfo> deviceInfoList = new ArrayList<>(results.size());
             for (BleDevice bleDevice : results) {
-                DeviceInfo deviceInfo = new DeviceInfo(bleDevice);
-                deviceInfoList.add(deviceInfo);
+                deviceInfoList.add(new DeviceInfo(bleDevice));
             }
             if(mBluetoothDeviceFoundListener != null) {
                 mBluetoothDeviceFoundListener.Invoke(InvokeResult.New(ErrorCode.Success, ImmutableMap.of("devices", deviceInfoList)));
@@ -226,16 +225,14 @@ public class BleModule {
 
             Map<String, Object> data = new HashMap<String, Object>();
             data.put("msg", "onSetMTUFailure");
-            InvokeResult result = InvokeResult.New(exception, data);
-            mBleMtuListener.Invoke(result);
+            mBleMtuListener.Invoke(InvokeResult.New(exception, data));
         }
 
         @Override
         public void onMtuChanged(int mtu) {
             if (mBleMtuListener == null) return;
 
-            InvokeResult invokeResult = InvokeResult.New(ErrorCode.Success, ImmutableMap.of("mtu", mtu));
-            mBleMtuListener.Invoke(invokeResult);
+            mBleMtuListener.Invoke(InvokeResult.New(ErrorCode.Success, ImmutableMap.of("mtu", mtu)));
         }
     };
 
@@ -440,8 +437,7 @@ public class BleModule {
                     public void onIndicateFailure(BleException exception) {
                         Map<String, Object> map = new HashMap<String, Object>();
                         map.put("msg", "onIndicateFailure");
-                        InvokeResult result = InvokeResult.New(exception, map);
-                        listener.Invoke(result);
+                        listener.Invoke(InvokeResult.New(exception, map));
                     }
 
                     @Override
@@ -477,8 +473,7 @@ public class BleModule {
                             public void onNotifyFailure(BleException exception) {
                                 Map<String, Object> map = new HashMap<String, Object>();
                                 map.put("msg", "onNotifyFailure");
-                                InvokeResult result = InvokeResult.New(exception, map);
-                                listener.Invoke(result);
+                                listener.Invoke(InvokeResult.New(exception, map));
                             }
 
                             @Override
@@ -564,12 +559,12 @@ public class BleModule {
             return;
         }
 
-        DeviceInfo deviceInfo2 = getConnectedDeviceInfo(deviceId);
-        if (deviceInfo2 != null) {
+        DeviceInfo info = getConnectedDeviceInfo(deviceId);
+        if (info != null) {
             // Only one MTU listener is held. A second setMTU before the result arrives sends that
             // result to the newer listener.
             mBleMtuListener = listener;
-            BleManager.getInstance().setMtu(deviceInfo2.mBleDevice, mtu, mBleMtuChangedCallback);
+            BleManager.getInstance().setMtu(info.mBleDevice, mtu, mBleMtuChangedCallback);
         }
         else {
             listener.Invoke(InvokeResult.New(ErrorCode.NotDevice, null));
@@ -629,8 +624,7 @@ public class BleModule {
                 if(listener != null) {
                     Map<String, Object> map = new HashMap<String, Object>();
                     map.put("msg", "写入失败");
-                    InvokeResult result = InvokeResult.New(exception, map);
-                    listener.Invoke(result);
+                    listener.Invoke(InvokeResult.New(exception, map));
                 }
             }
         });
@@ -674,7 +668,7 @@ public class BleModule {
                 characteristicId,
                 new BleReadCallback() {
                     @Override
-                    public void onReadSuccess(byte[] dat) {
+                    public void onReadSuccess(byte[] value) {
                         if (listener != null) {
                             // The success result carries no data. The value read goes only to the
                             // characteristic value change listener, and if none is set it is
@@ -685,7 +679,7 @@ public class BleModule {
                             return;
                         }
 
-                        data.put("value", HexCodec.toHexString(dat, false));
+                        data.put("value", HexCodec.toHexString(value, false));
                         mBLECharacteristicValueChangeListener.Invoke(InvokeResult.New(ErrorCode.Success, data));
                     }
 
@@ -695,8 +689,7 @@ public class BleModule {
                         if(listener != null) {
                             Map<String, Object> map = new HashMap<String, Object>();
                             map.put("msg", "读取失败");
-                            InvokeResult result = InvokeResult.New(exception, map);
-                            listener.Invoke(result);
+                            listener.Invoke(InvokeResult.New(exception, map));
                         }
                     }
                 });
@@ -757,11 +750,11 @@ public class BleModule {
             return result;
         }
 
-        DeviceInfo inf = getConnectedDeviceInfo(deviceId);
-        if (inf == null) {
+        DeviceInfo info = getConnectedDeviceInfo(deviceId);
+        if (info == null) {
             return InvokeResult.New(ErrorCode.NotDevice, ImmutableMap.of("msg", "找不到设备"));
         }
-        BluetoothGattService gattService = getGattService(inf, serviceId);
+        BluetoothGattService gattService = getGattService(info, serviceId);
         if (gattService == null) {
             return InvokeResult.New(ErrorCode.NoService, ImmutableMap.of("msg", "找不到服务"));
         }

@@ -47,18 +47,17 @@ public class InvokeResult {
     }
 
     public static ErrorCode getErrorCode(BleException exception) {
-        // Code 100 is checked before any type test, so it yields OperateTimeOut for every
+        // The timeout code is checked before any type test, so it yields OperateTimeOut for every
         // subclass.
-        if (exception.getCode() == 100) {
+        if (exception.getCode() == BleException.ERROR_CODE_TIMEOUT) {
            return ErrorCode.OperateTimeOut;
         } else if (exception instanceof ConnectException) {
             return ErrorCode.ConnectionFail;
         } else if (exception instanceof GattException) {
-            GattException needException = (GattException) exception;
-            return getGattStateErrorCode(needException.getGattStatus());
+            GattException gattException = (GattException) exception;
+            return getGattStateErrorCode(gattException.getGattStatus());
         } else if (exception instanceof OtherException) {
-            OtherException needException = (OtherException) exception;
-            String description = needException.getDescription();
+            String description = exception.getDescription();
             // Case-sensitive substring tests run in this order and the first hit wins. Text that
             // matches none falls back to PropertyNotSupport.
             if (description.contains("not connect")) {

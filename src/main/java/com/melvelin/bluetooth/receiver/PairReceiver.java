@@ -80,10 +80,10 @@ public class PairReceiver extends BroadcastReceiver {
                 return;
             }
             int pairVariant = intent.getIntExtra(BluetoothDevice.EXTRA_PAIRING_VARIANT, -1);
-            if (pairVariant == 0) {
+            if (pairVariant == BluetoothDevice.PAIRING_VARIANT_PIN) {
                 mDevice.setPin(mPin);
                 abortBroadcast();
-            } else if (pairVariant == 2) {
+            } else if (pairVariant == BluetoothDevice.PAIRING_VARIANT_PASSKEY_CONFIRMATION) {
                 mDevice.setPairingConfirmation(true);
             } else {
                 Log.i(TAG, "Incorrect pairing type received pairVariant:" + pairVariant);
