@@ -359,7 +359,7 @@ public class BleManager {
         BluetoothGatt mGatt;
         boolean mConnected = false;
         boolean mActiveDisconnect = false;
-        int mReConnected = 0;
+        int mReConnectTries = 0;
         final Map<UUID, BleNotifyCallback> mNotifyCallbacks = new HashMap<>();
         final Map<UUID, BleIndicateCallback> mIndicateCallbacks = new HashMap<>();
         final Map<UUID, BleReadCallback> mReadCallbacks = new HashMap<>();
@@ -390,9 +390,9 @@ public class BleManager {
         void connectFailed(BleException exception) {
             mMainHandler.removeCallbacksAndMessages(this);
             closeGatt();
-            if (mReConnected < mReConnectCount) {
-                mReConnected++;
-                BleLog.w("connect fail, try again: " + mReConnected);
+            if (mReConnectTries < mReConnectCount) {
+                mReConnectTries++;
+                BleLog.w("connect fail, try again: " + mReConnectTries);
                 mMainHandler.postAtTime(this::connectGatt, this, SystemClock.uptimeMillis() + mReConnectInterval);
                 return;
             }

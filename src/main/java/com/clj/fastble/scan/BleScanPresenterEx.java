@@ -49,8 +49,8 @@ public abstract class BleScanPresenterEx extends BleScanPresenter {
 
             // Duplicates are found by equality of the underlying BluetoothDevice, not by name or
             // signal.
-            for(BleDevice e : mBleDeviceList) {
-                if(e.getDevice().equals(bleDevice.getDevice())) {
+            for(BleDevice listed : mBleDeviceList) {
+                if(listed.getDevice().equals(bleDevice.getDevice())) {
                     duplicated.set(true);
                 }
             }

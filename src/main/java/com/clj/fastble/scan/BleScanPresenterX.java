@@ -49,7 +49,7 @@ public abstract class BleScanPresenterX extends ScanCallback {
 
     public abstract void onScanFinished(List<BleDevice> scanResultList);
 
-    public  boolean ismNeedConnect() {
+    public  boolean isNeedConnect() {
         return mNeedConnect;
     }
 
@@ -115,8 +115,8 @@ public abstract class BleScanPresenterX extends ScanCallback {
      */
     public final void addDiscoveryDevice(BleDevice device) {
         AtomicBoolean replicated = new AtomicBoolean(false);
-        for (BleDevice devices:mBleDeviceList){
-            if(devices.getDevice().equals(device.getDevice())){
+        for (BleDevice listed:mBleDeviceList){
+            if(listed.getDevice().equals(device.getDevice())){
                 replicated.set(true);
             }
         }
@@ -166,7 +166,7 @@ public abstract class BleScanPresenterX extends ScanCallback {
     public final void removeHandlerMsg() {
         // A null token removes every pending callback on this presenter's own handler, which only
         // ever holds the timeout.
-        this.mMainHandler.removeCallbacksAndMessages((Object)null);
+        this.mMainHandler.removeCallbacksAndMessages(null);
     }
 
     public void onScanResult(int callbackType, ScanResult result) {

@@ -49,19 +49,19 @@ public class BleScannerX {
 
         public void onScanFinished(List<BleDevice> scanResultList) {
             BleScanListener bleScanListener = mBleScanPresenter.getBleScanListener();
-            final boolean isAutoConnect = mBleScanPresenter.ismNeedConnect();
+            final boolean isAutoConnect = mBleScanPresenter.isNeedConnect();
 
             // Connect mode requires the listener to be a BleScanAndConnectCallback, or these casts
             // throw. Only the first device in the list is connected.
             if(isAutoConnect) {
                 if(scanResultList != null && scanResultList.size() >= 1) {
                     if(bleScanListener != null) {
-                        ((BleScanAndConnectCallback)bleScanListener).onScanFinished((BleDevice)scanResultList.get(0));
+                        ((BleScanAndConnectCallback)bleScanListener).onScanFinished(scanResultList.get(0));
                     }
 
-                    BleManager.getInstance().connect((BleDevice)scanResultList.get(0),(BleScanAndConnectCallback) bleScanListener);
+                    BleManager.getInstance().connect(scanResultList.get(0),(BleScanAndConnectCallback) bleScanListener);
                 } else if(bleScanListener != null) {
-                    ((BleScanAndConnectCallback)bleScanListener).onScanFinished((BleDevice)null);
+                    ((BleScanAndConnectCallback)bleScanListener).onScanFinished(null);
                 }
             } else if(bleScanListener != null) {
                 ((BleScanCallback)bleScanListener).onScanFinished(scanResultList);
