@@ -109,7 +109,6 @@ public class LocationAMapReflection {
      */
     private Notification buildNotification() {
         Notification.Builder builder = null;
-        Notification notification = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (notificationManager == null) {
                 notificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -129,9 +128,7 @@ public class LocationAMapReflection {
                 .setContentText(mContext.getString(R.string.notification_location_content))
                 .setWhen(System.currentTimeMillis());
 
-        notification = builder.build();
-
-        return notification;
+        return builder.build();
     }
 
     /**
@@ -172,12 +169,12 @@ public class LocationAMapReflection {
                 enableBackgroundLocation.invoke(locationClient, NOTIFY_ID, buildNotification());
             }
 
-            Class<?> l = Class.forName(AMapLocationListener);
-            Method setLocationListener = locationClientClass.getDeclaredMethod("setLocationListener", l);
+            Class<?> listenerClass = Class.forName(AMapLocationListener);
+            Method setLocationListener = locationClientClass.getDeclaredMethod("setLocationListener", listenerClass);
             // The listener interface exists only at run time, so a dynamic proxy implements it and
             // forwards the calls to MyAMapLocationListener.
-            Object iListener = Proxy.newProxyInstance(l.getClassLoader(),
-                    new Class[]{l},
+            Object iListener = Proxy.newProxyInstance(listenerClass.getClassLoader(),
+                    new Class[]{listenerClass},
                     new MyAMapLocationListener());
             setLocationListener.invoke(locationClient, iListener);
 
@@ -307,8 +304,7 @@ public class LocationAMapReflection {
             try {
                 // 单次定位时，收到结果后停止定位
                 if ("onLocationChanged".equals(method.getName())) {
-                    boolean isImpl = onLocationChanged(args[0]);
-                    if (isImpl) {
+                    if (onLocationChanged(args[0])) {
                         // In single-shot mode the first delivered result stops location, even when
                         // that result is an error.
                         if (_intervalTime == -1) {
@@ -338,10 +334,9 @@ public class LocationAMapReflection {
                 // 获取错误码
                 Method getErrorCode = aMapLocation.getClass().getDeclaredMethod("getErrorCode");
                 Object oErrorCode = getErrorCode.invoke(aMapLocation);
-                int errorCode = 0;
                 // Parsed from toString, so any numeric return type works. Example: "12" becomes
                 // 12. A parse failure happens before "code" is put, which leaves data empty.
-                errorCode = Integer.parseInt(oErrorCode.toString());
+                int errorCode = Integer.parseInt(oErrorCode.toString());
                 data.put("code", oErrorCode);
                 if (errorCode != 0) {
                     Object msg = invokeMethod(aMapLocation, "getErrorInfo");

@@ -17,10 +17,10 @@ public class LocationHelper {
     private static Context mContext;
     private static String TAG = "LocationHelper";
 
-    public static void init(Context uni) {
-        mContext = uni;
+    public static void init(Context context) {
+        mContext = context;
 
-        //1. check location sdk in host application
+        //check location sdk in host application
         boolean enabledAMap = LocationAMapReflection.hasLoadedAMap();
         Log.i(TAG, "enabledAMap:" + enabledAMap);
 

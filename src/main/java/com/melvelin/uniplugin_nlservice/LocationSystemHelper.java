@@ -54,9 +54,9 @@ public class LocationSystemHelper {
                 data.put("accuracy", location.hasAccuracy() ? location.getAccuracy() : 0);
                 data.put("altitude", location.hasAltitude() ? location.getAltitude() : 0);
 
-                String ls = JSON.toJSONString(data);
-                Log.i(TAG, "onLocationChanged:" + ls);
-                _jsCallback.invokeAndKeepAlive(ls);
+                String json = JSON.toJSONString(data);
+                Log.i(TAG, "onLocationChanged:" + json);
+                _jsCallback.invokeAndKeepAlive(json);
             }
 
             public void onProviderEnabled(String provider) {

@@ -26,16 +26,16 @@ public class LoggerUtil {
         sJson.put("sdk", Build.VERSION.SDK_INT);
     }
 
-    public static void send(String ls) {
-        String t = "LoggerUtil";
+    public static void send(String content) {
+        String tag = "LoggerUtil";
         if (null != sJsCallback) {
             sJson.put("time", System.currentTimeMillis());
-            sJson.put("content", ls);
+            sJson.put("content", content);
             sJsCallback.invokeAndKeepAlive(JSON.toJSONString(sJson));
         } else {
             sJson.put("time", System.currentTimeMillis());
-            sJson.put("content", ls);
-            Log.i(t, JSON.toJSONString(sJson));
+            sJson.put("content", content);
+            Log.i(tag, JSON.toJSONString(sJson));
         }
     }
 }

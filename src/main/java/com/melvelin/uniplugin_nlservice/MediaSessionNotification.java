@@ -53,17 +53,17 @@ public class MediaSessionNotification {
     }
 
     private void registerSessionCallbacks() {
-        for (MediaController m:mActiveSessions){
+        for (MediaController controller:mActiveSessions){
             // One callback instance is created lazily and shared by every controller.
             if (mSessionCallback == null){
                 mSessionCallback = new MediaController.Callback() {
                     @Override
                     public void onMetadataChanged(MediaMetadata metadata) {
-                        NotificationData mData = makeMusicNotificationData(metadata);
-                        if (mData != null) {
+                        NotificationData data = makeMusicNotificationData(metadata);
+                        if (data != null) {
                             //广播通知数据
-                            Intent intent = new Intent("com.melvelin.uni.nls.NOTIFICATION_LISTENER");
-                            intent.putExtra("zzz.notification.key.data", mData);
+                            Intent intent = new Intent(Constant.ACTION_NOTIFICATION_LISTENER);
+                            intent.putExtra(Constant.NOTIFICATION_KEY_DATA, data);
                             mNLService.sendBroadcast(intent);
                         }
                     }
@@ -72,15 +72,15 @@ public class MediaSessionNotification {
                     public void onPlaybackStateChanged(PlaybackState state) {
                         if(state!=null){
                             //广播通知数据
-                            Intent intent = new Intent("com.melvelin.uni.nls.NOTIFICATION_LISTENER");
-                            intent.putExtra("zzz.notification.key.data", makeMusicNotificationData(state));
+                            Intent intent = new Intent(Constant.ACTION_NOTIFICATION_LISTENER);
+                            intent.putExtra(Constant.NOTIFICATION_KEY_DATA, makeMusicNotificationData(state));
                             mNLService.sendBroadcast(intent);
                         }
                     }
                 };
             }
 
-            m.registerCallback(mSessionCallback);
+            controller.registerCallback(mSessionCallback);
         }
     }
 
@@ -92,7 +92,7 @@ public class MediaSessionNotification {
         int playState = state.getState();
         NotificationData data = new NotificationData();
         data.setType(NLService.OpType.MusicStateChanged.ordinal());
-        data.setPackageName("com.melvelin.music.custom");
+        data.setPackageName(Constant4Package.Music);
 
         data.setContent("" + playState);
         data.setDuration(state.getPosition());
@@ -107,8 +107,8 @@ public class MediaSessionNotification {
         // becomes title, title becomes content, album becomes tickerText, and album artist becomes
         // key. A missing duration reads as 0.
         if (metadata != null) {
-            NotificationData mToastData = new NotificationData();
-            mToastData.setType(NLService.OpType.MusicInfoNotification.ordinal());
+            NotificationData data = new NotificationData();
+            data.setType(NLService.OpType.MusicInfoNotification.ordinal());
 
             String title = metadata.getString(MediaMetadata.METADATA_KEY_TITLE); // 音乐名称
             String artist = metadata.getString(MediaMetadata.METADATA_KEY_ARTIST); // 作者
@@ -116,15 +116,15 @@ public class MediaSessionNotification {
             String album = metadata.getString(MediaMetadata.METADATA_KEY_ALBUM); // 专辑
             long durationTime = metadata.getLong(MediaMetadata.METADATA_KEY_DURATION); // 持续时间
 
-            mToastData.setDuration(durationTime);
-            mToastData.setPackageName("com.melvelin.music.custom");
-            mToastData.setTitle(artist);
-            mToastData.setContent(title);
-            mToastData.setDate(Calendar.getInstance().getTime());
-            mToastData.setTickerText(album);
-            mToastData.setKey(albumArtist);
+            data.setDuration(durationTime);
+            data.setPackageName(Constant4Package.Music);
+            data.setTitle(artist);
+            data.setContent(title);
+            data.setDate(Calendar.getInstance().getTime());
+            data.setTickerText(album);
+            data.setKey(albumArtist);
 
-            return mToastData;
+            return data;
         }
 
         return null;

@@ -76,9 +76,9 @@ public class StepCounter {
                 return false;
             } else {
                 this.mStepCounter = new SimpleStepCounter();
-                boolean retSuc = this.mSensorManager.registerListener(this.mStepCounter, sensor, SAMPLING_PERIOD_US);
-                Log.i(TAG, "registerSuccess:" + retSuc);
-                return retSuc;
+                boolean registered = this.mSensorManager.registerListener(this.mStepCounter, sensor, SAMPLING_PERIOD_US);
+                Log.i(TAG, "registerSuccess:" + registered);
+                return registered;
             }
         }
     }
