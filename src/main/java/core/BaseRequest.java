@@ -37,7 +37,7 @@ public class BaseRequest extends BroadcastReceiver
         else if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action))
         {
             int bondState = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_NONE);
-            if (bondState == BluetoothDevice.BOND_BONDED && device.getAddress().equals(BleScanManager.cachedName))
+            if (bondState == BluetoothDevice.BOND_BONDED && device.getAddress().equals(BleScanManager.bondingDeviceId))
             {
                 BleScanManager.connectDevice(device);
             }
@@ -51,7 +51,7 @@ public class BaseRequest extends BroadcastReceiver
                 // the failed scan is still registered and left scanning set: end it before starting again
                 BluetoothLeScannerCompat.getScanner().stopScan(BleScanManager.scanListener);
                 BleScanManager.scanning = false;
-                BleScanManager.startScan2(BleScanManager.serviceUuid, BleScanManager.scanCallback);
+                BleScanManager.startScan(BleScanManager.serviceUuid, BleScanManager.scanCallback);
             }
         }
     }

@@ -38,7 +38,7 @@ public class BleCallbackHolder
     public BleCallbackHolder()
     {
         oneShotCallback = null;
-        unusedCallback = null;
+        receiveCallback = null;
         persistentCallback = null;
 
         connections = new Hashtable<>();
@@ -47,7 +47,7 @@ public class BleCallbackHolder
     }
 
     public UniJSCallback oneShotCallback = null;
-    public UniJSCallback unusedCallback = null;
+    public UniJSCallback receiveCallback = null;
     public UniJSCallback persistentCallback = null;
 
     public Hashtable<String, BleConnection> connections = null;

@@ -64,9 +64,9 @@ public class BleJson
     }
 
 	@Nullable
-	public static JSONObject makeScanResult(ScanResult r)
+	public static JSONObject makeScanResult(ScanResult result)
 	{
-		ScanRecord record = r.getScanRecord();
+		ScanRecord record = result.getScanRecord();
 		if (record != null && record.getBytes() != null)
 		{
 			try
@@ -98,9 +98,9 @@ public class BleJson
 				JSONObject json = new JSONObject();
 				json.put("code", 0);
 				json.put("name", record.getDeviceName());
-				json.put("RSSI", r.getRssi());
-				json.put("isConnectable", (r.isConnectable()) ? 1 : 0);
-				json.put("deviceId", r.getDevice().getAddress());
+				json.put("RSSI", result.getRssi());
+				json.put("isConnectable", (result.isConnectable()) ? 1 : 0);
+				json.put("deviceId", result.getDevice().getAddress());
 				JSONArray services = new JSONArray();
 				json.put("advertisServiceUUIDs", services);
 				json.put("advertisData", toHex(advertisData));
@@ -114,10 +114,10 @@ public class BleJson
 				JSONObject advList = new JSONObject();
 				// advertisDataAll maps each manufacturer ID, in decimal, to its hex payload.
 				// advertisData holds only the first 0xFF structure, company ID bytes included.
-				SparseArray<byte[]> sa = record.getManufacturerSpecificData();
-				for (int i = 0; i < sa.size(); ++i)
+				SparseArray<byte[]> manufacturerData = record.getManufacturerSpecificData();
+				for (int i = 0; i < manufacturerData.size(); ++i)
 				{
-					int key = sa.keyAt(i);
+					int key = manufacturerData.keyAt(i);
 					advList.put(String.valueOf(key), toHex(record.getManufacturerSpecificData(key)));
 				}
 				json.put("advertisDataAll", advList);

@@ -55,7 +55,7 @@ public class BleScanManager
 	public static BluetoothHealth healthProfile;
 	public static boolean profileBusy = false;
 	public static BroadcastReceiver receiver;
-	public static String cachedName = null;
+	public static String bondingDeviceId = null;
     public static Handler mainHandler = new Handler(Looper.getMainLooper());
 
 	/**
@@ -63,7 +63,7 @@ public class BleScanManager
 	 * 100 ms apart. Returns false only when it is bonded and every attempt fails.
 	 */
 	public static boolean removeBond(String address) {
-		boolean rc0 = false;
+		boolean bonded = false;
 
 		BluetoothAdapter ba = BluetoothAdapter.getDefaultAdapter();
 		// Turns the adapter on and blocks the calling thread 3 s before reading bonded devices.
@@ -77,23 +77,23 @@ public class BleScanManager
 		}
 		for (BluetoothDevice device : ba.getBondedDevices()) {
 			if (device.getAddress().equals(address)) {
-				rc0 = true;
-				boolean rc = false;
-				int to_count = 3;
-				while(!rc && to_count >= 0) {
+				bonded = true;
+				boolean removed = false;
+				int retriesLeft = 3;
+				while(!removed && retriesLeft >= 0) {
 					try {
 						Method m = device.getClass()
 								.getMethod("removeBond");
 						// removeBond is hidden API and is called through reflection. An exception
 						// or a non-TRUE result counts as a failed attempt.
 						Object o = m.invoke(device);
-						rc = Boolean.TRUE.equals(o);
+						removed = Boolean.TRUE.equals(o);
 					} catch (Exception e) {
 						Log.e("Launcher", e.toString());
 					}
-					if (!rc) {
-						to_count--;
-						if (to_count < 0) {
+					if (!removed) {
+						retriesLeft--;
+						if (retriesLeft < 0) {
 							break;
 						}
 						try {
@@ -103,12 +103,12 @@ public class BleScanManager
 						}
 					}
 				}
-				if(to_count >= 0) {
+				if(retriesLeft >= 0) {
 					return true;
 				}
 			}
 		}
-		return !rc0;
+		return !bonded;
 	}
 
 	public static void unregisterReceiver()
@@ -149,14 +149,14 @@ public class BleScanManager
 		adapter.getProfileProxy(context, new BluetoothProfile.ServiceListener()
 		{
 			@Override
-			public void onServiceConnected(int i, BluetoothProfile bluetoothProfile)
+			public void onServiceConnected(int profile, BluetoothProfile bluetoothProfile)
 			{
-				Log.d("Launcher", "connectBT onServiceConnected:" + i + ",state:" + bluetoothProfile.getConnectionState(dev));
-				BluetoothHealth p = (BluetoothHealth)bluetoothProfile;
+				Log.d("Launcher", "connectBT onServiceConnected:" + profile + ",state:" + bluetoothProfile.getConnectionState(dev));
+				BluetoothHealth health = (BluetoothHealth)bluetoothProfile;
 				try
 				{
 					// connect() is hidden, so it is called through reflection
-					p.getClass().getMethod("connect", BluetoothDevice.class).invoke(p, dev);
+					health.getClass().getMethod("connect", BluetoothDevice.class).invoke(health, dev);
 				}
 				catch (Exception ex)
 				{
@@ -165,9 +165,9 @@ public class BleScanManager
 			}
 
 			@Override
-			public void onServiceDisconnected(int i)
+			public void onServiceDisconnected(int profile)
 			{
-				Log.d("Launcher", "connectBT onServiceDisconnected:" + i);
+				Log.d("Launcher", "connectBT onServiceDisconnected:" + profile);
 			}
 		},
 		BluetoothProfile.HEALTH);
@@ -196,23 +196,23 @@ public class BleScanManager
 		BluetoothAdapter.getDefaultAdapter().getProfileProxy(context, new HealthProxyListener()
 		{
 			@Override
-			public void onServiceConnected(int i, BluetoothProfile bluetoothProfile)
+			public void onServiceConnected(int profile, BluetoothProfile bluetoothProfile)
 			{
-				Log.d("Launcher", "onServicePro:" + i + "," + bluetoothProfile.toString());
-				super.onServiceConnected(i, bluetoothProfile);
+				Log.d("Launcher", "onServicePro:" + profile + "," + bluetoothProfile.toString());
+				super.onServiceConnected(profile, bluetoothProfile);
 				profileBusy = false;
-				if(i == BluetoothProfile.HEALTH)
+				if(profile == BluetoothProfile.HEALTH)
 				{
 					healthProfile = (BluetoothHealth)bluetoothProfile;
 				}
 			}
 
 			@Override
-			public void onServiceDisconnected(int i)
+			public void onServiceDisconnected(int profile)
 			{
-				Log.d("Launcher", "onServicePro:" + i);
-				super.onServiceDisconnected(i);
-				if(i == BluetoothProfile.HEALTH)
+				Log.d("Launcher", "onServicePro:" + profile);
+				super.onServiceDisconnected(profile);
+				if(profile == BluetoothProfile.HEALTH)
 				{
 					healthProfile = null;
 				}
@@ -254,7 +254,7 @@ public class BleScanManager
 		}
 	}
 
-	public static void startScan2(String uuidStr, final UniJSCallback callback)
+	public static void startScan(String uuidStr, final UniJSCallback callback)
 	{
        // A uuidStr of length 0 or 1 means no service filter. A malformed UUID throws before any
        // state changes.
@@ -273,8 +273,6 @@ public class BleScanManager
 		}
 		scanning = true;
 
-		final ScanCallback listener = scanListener;
-
        // Report delay 0 delivers each result through onScanResult. Hardware filtering is off, so
        // filtering runs in software.
        final ScanSettings settings = new ScanSettings.Builder()
@@ -284,12 +282,11 @@ public class BleScanManager
        java.util.List<ScanFilter> filters = new java.util.ArrayList<ScanFilter>();
        if(targetUuid != null)
        {
-           ScanFilter filter = new ScanFilter.Builder().setServiceUuid(new ParcelUuid(targetUuid))
-                   .build();
-           filters.add(filter);
+           filters.add(new ScanFilter.Builder().setServiceUuid(new ParcelUuid(targetUuid))
+                   .build());
        }
 
-		BluetoothLeScannerCompat.getScanner().startScan(filters, settings, listener);
+		BluetoothLeScannerCompat.getScanner().startScan(filters, settings, scanListener);
 		Log.i("BleScanManager", "startScan :" + targetUuid);
 		// The health profile is re-requested each time a scan actually starts.
 		requestHealthProfile();
@@ -306,11 +303,11 @@ public class BleScanManager
 			{
 				ActivityManager am=(ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 				//获得当前手机进程
-				List<ActivityManager.RunningAppProcessInfo> pids=am.getRunningAppProcesses();
+				List<ActivityManager.RunningAppProcessInfo> processes=am.getRunningAppProcesses();
 				boolean isAlive = false;
-				if(pids != null)
+				if(processes != null)
 				{
-					for(ActivityManager.RunningAppProcessInfo info:pids)
+					for(ActivityManager.RunningAppProcessInfo info:processes)
 					{
 						if(info.processName.equals(context.getPackageName()))
 						{
@@ -337,8 +334,7 @@ public class BleScanManager
 							Log.d("Launcher", "bluetooth adapter try to enable");
 							// The connecting flag is set before the adapter is re-enabled.
 							setConnecting(true);
-							BluetoothAdapter ba2 = BluetoothAdapter.getDefaultAdapter();
-							ba2.enable();
+							BluetoothAdapter.getDefaultAdapter().enable();
 						}
 					}, 3000);
 				}

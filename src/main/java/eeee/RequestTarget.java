@@ -4,7 +4,7 @@ import app.ble.bridge.BleConnection;
 
 /**
  * Ties write acknowledgements and received data for one device to the holder whose pendingWrites
- * and unusedCallback handle them.
+ * and receiveCallback handle them.
  */
 public class RequestTarget implements BleConnection.RequestTag
 {

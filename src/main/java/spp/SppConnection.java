@@ -2,6 +2,7 @@ package spp;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.BluetoothSocket;
 import android.os.Handler;
 import android.util.Log;
@@ -13,8 +14,8 @@ import java.util.Arrays;
 import java.util.UUID;
 
 /**
- * Serial-port (RFCOMM) link to one device. state takes BluetoothProfile's values: 0 none,
- * 1 connecting, 2 connected. The handler gets message 1 for each state change (state in arg1) and
+ * Serial-port (RFCOMM) link to one device. state takes BluetoothProfile's STATE_DISCONNECTED,
+ * STATE_CONNECTING and STATE_CONNECTED. The handler gets message 1 for each state change (state in arg1) and
  * message 2 for bytes read (bytes in obj).
  */
 public class SppConnection
@@ -23,7 +24,7 @@ public class SppConnection
     public static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
     public final Handler handler;
-    public int state = 0;
+    public int state = BluetoothProfile.STATE_DISCONNECTED;
     public ConnectThread connectThread;
     public ConnectedThread connectedThread;
 
@@ -48,7 +49,7 @@ public class SppConnection
         }
         connectThread = null;
         connectedThread = null;
-        state = 0;
+        state = BluetoothProfile.STATE_DISCONNECTED;
         updateState();
     }
 
@@ -75,7 +76,7 @@ public class SppConnection
                 Log.e("aaaa", "create socket failed", e);
             }
             socket = tmp;
-            state = 1;
+            state = BluetoothProfile.STATE_CONNECTING;
         }
 
         @Override
@@ -131,7 +132,7 @@ public class SppConnection
             {
                 Log.e("aaaa", "socket streams not created", e);
             }
-            state = 2;
+            state = BluetoothProfile.STATE_CONNECTED;
         }
 
         @Override

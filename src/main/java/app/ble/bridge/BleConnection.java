@@ -48,11 +48,10 @@ public class BleConnection
 				{
 					// callback must be a ResultTarget and requestTag a RequestTarget, or these
 					// casts throw.
-					ResultTarget cb2 = (ResultTarget)cb;
+					ResultTarget target = (ResultTarget)cb;
 					// Code 1 means connected and 0 disconnected. dispatchResult fires a one-shot
 					// callback once and a persistent one every time.
-					JSONObject o = BleJson.makeDeviceResult(1, cb2.deviceId);
-					cb2.holder.dispatchResult(o.toString());
+					target.holder.dispatchResult(BleJson.makeDeviceResult(1, target.deviceId).toString());
 				}
 			} break;
 			case BluetoothProfile.STATE_DISCONNECTED:
@@ -60,9 +59,8 @@ public class BleConnection
 				ResultTag cb = callback;
 				if(cb != null)
 				{
-					ResultTarget cb2 = (ResultTarget)cb;
-					JSONObject o = BleJson.makeDeviceResult(0, cb2.deviceId);
-					cb2.holder.dispatchResult(o.toString());
+					ResultTarget target = (ResultTarget)cb;
+					target.holder.dispatchResult(BleJson.makeDeviceResult(0, target.deviceId).toString());
 				}
 
 			} break;
@@ -112,12 +110,12 @@ public class BleConnection
                 RequestTarget target = (RequestTarget) tag;
                 BleCallbackHolder holder = target.holder;
                 String deviceId = target.deviceId;
-                // Received data is forwarded only while unusedCallback is set and is otherwise
+                // Received data is forwarded only while receiveCallback is set and is otherwise
                 // dropped. Code 1 marks received data, against code 0 for completed writes.
-                if(holder.unusedCallback != null)
+                if(holder.receiveCallback != null)
                 {
                     JSONObject json = BleJson.makeDataResult(1, deviceId, HexCodec.toHexString(data, false));
-                    holder.invokeCallback(holder.unusedCallback, json.toString(), true);
+                    holder.invokeCallback(holder.receiveCallback, json.toString(), true);
                 }
             }
 		} break;
@@ -146,7 +144,7 @@ public class BleConnection
                     connection.connectedThread.cancel();
                     connection.connectedThread = null;
                 }
-                connection.state = 0;
+                connection.state = BluetoothProfile.STATE_DISCONNECTED;
                 connection.updateState();
 			}
 			connection = null;

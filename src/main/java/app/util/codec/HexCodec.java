@@ -27,18 +27,18 @@ public class HexCodec {
 
             if (bytes.length > 0 && iLen > 0) {
                 int iLenLimited = Math.min(iLen, bytes.length - iOffset);
-                int tmpMin = iOffset + iLenLimited;
+                int end = iOffset + iLenLimited;
                 char[] out = new char[iLenLimited * 2];
                 int i = iOffset;
 
                 int k=0;
                 int nShift=4;
-                while (i < tmpMin) {
+                while (i < end) {
                     // Masking with 0xFF keeps negative bytes from sign-extending into an invalid
                     // index.
-                    int bit = bytes[i] & 0xFF;
-                    out[(k << 1)] = HEX_DIGITS[bit >>> nShift];
-                    out[(k << 1) + 1] = HEX_DIGITS[bit & 0x0F];
+                    int value = bytes[i] & 0xFF;
+                    out[(k << 1)] = HEX_DIGITS[value >>> nShift];
+                    out[(k << 1) + 1] = HEX_DIGITS[value & 0x0F];
                     i++;
                     k++;
                 }

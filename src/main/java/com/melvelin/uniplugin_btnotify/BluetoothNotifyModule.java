@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -73,7 +74,7 @@ public class BluetoothNotifyModule extends UniDestroyableModule {
     };
 
     public UniJSCallback scanCallback;
-    public String pendingScanName;
+    public String pendingServiceUuid;
     public Dialog pickerDialog;
 
     public BleCallbackHolder sppManager;
@@ -84,9 +85,9 @@ public class BluetoothNotifyModule extends UniDestroyableModule {
     public final void handleVideoResult(Intent intent) {
         Uri fileUri = intent.getData();
 
-        String[] finalData = {MediaStore.Images.ImageColumns.DATA, MediaStore.Images.ImageColumns.SIZE, MediaStore.Images.Media.DURATION};
+        String[] projection = {MediaStore.Images.ImageColumns.DATA, MediaStore.Images.ImageColumns.SIZE, MediaStore.Images.Media.DURATION};
         Cursor cur = mUniSDKInstance.getContext().getContentResolver().query(fileUri,
-                finalData,
+                projection,
                 null,
                 null,
                 null);
@@ -98,9 +99,9 @@ public class BluetoothNotifyModule extends UniDestroyableModule {
         String fileDuration;
         try {
             cur.moveToFirst();
-            filePath = cur.getString(cur.getColumnIndex(finalData[0]));
-            fileSize = cur.getString(cur.getColumnIndex(finalData[1]));
-            fileDuration = cur.getString(cur.getColumnIndex(finalData[2]));
+            filePath = cur.getString(cur.getColumnIndex(projection[0]));
+            fileSize = cur.getString(cur.getColumnIndex(projection[1]));
+            fileDuration = cur.getString(cur.getColumnIndex(projection[2]));
         } catch (RuntimeException e) {
             // A file without a row or one of the columns gets no answer, as a cancelled pick gets none.
             Log.w("BluetoothNotifyModule", e.toString());
@@ -158,8 +159,8 @@ public class BluetoothNotifyModule extends UniDestroyableModule {
                     synchronized (existing) {
                         state = existing.state;
                     }
-                    // 2: 已连接
-                    connected = state == 2;
+                    // 已连接
+                    connected = state == BluetoothProfile.STATE_CONNECTED;
                 }
                 if (connected) {
                     manager.dispatchResult(BleJson.makeDeviceResult(1, deviceId).toString());
@@ -183,8 +184,8 @@ public class BluetoothNotifyModule extends UniDestroyableModule {
             BluetoothDevice device = session.device;
             synchronized (connection) {
                 Log.d("aaaa", "connect to: " + device);
-                // 1: 正在连接，先取消之前的连接线程
-                if (connection.state == 1) {
+                // 正在连接，先取消之前的连接线程
+                if (connection.state == BluetoothProfile.STATE_CONNECTING) {
                     SppConnection.ConnectThread connectThread = connection.connectThread;
                     if (connectThread != null) {
                         connectThread.cancel();
@@ -206,7 +207,7 @@ public class BluetoothNotifyModule extends UniDestroyableModule {
     public void createBond(String deviceId) {
         Context context = mUniSDKInstance.getContext();
         if (context instanceof Activity) {
-            BleScanManager.cachedName = deviceId;
+            BleScanManager.bondingDeviceId = deviceId;
             Log.d("Launcher", "createBond ");
             BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(deviceId);
             if (device == null) {
@@ -277,7 +278,7 @@ public class BluetoothNotifyModule extends UniDestroyableModule {
     @UniJSMethod(uiThread = true)
     public void registerSppListener(UniJSCallback receiveCallback, UniJSCallback stateChangeCallback) {
         BleCallbackHolder manager = this.sppManager;
-        manager.unusedCallback = receiveCallback;
+        manager.receiveCallback = receiveCallback;
         manager.persistentCallback = stateChangeCallback;
     }
 
@@ -308,7 +309,7 @@ public class BluetoothNotifyModule extends UniDestroyableModule {
 
     @UniJSMethod(uiThread = true)
     public void scan(String serviceUuid, UniJSCallback callback) {
-        pendingScanName = serviceUuid;
+        pendingServiceUuid = serviceUuid;
         scanCallback = callback;
         Context context = mUniSDKInstance.getContext();
         if (context instanceof Activity) {
@@ -317,9 +318,9 @@ public class BluetoothNotifyModule extends UniDestroyableModule {
             if (locEnable) {
                 boolean isPermissionGranted = true;
                 // sdk >= 23 才检查运行时权限
-                if (android.os.Build.VERSION.SDK_INT >= 23) {
+                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     String[] permissions;
-                    if (android.os.Build.VERSION.SDK_INT >= 31) {
+                    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         permissions = bluetoothPermissions;
                     } else {
                         permissions = locationPermissions;
@@ -332,11 +333,11 @@ public class BluetoothNotifyModule extends UniDestroyableModule {
                         }
                     }
 
-                    String[] stockArr = new String[permissionList.size()];
-                    stockArr = permissionList.toArray(stockArr);
+                    String[] missingPermissions = new String[permissionList.size()];
+                    missingPermissions = permissionList.toArray(missingPermissions);
                     if (!permissionList.isEmpty()) {  //说明有未授予的权限，去申请
                         isPermissionGranted = false;
-                        ActivityCompat.requestPermissions((Activity) context, stockArr, 101);
+                        ActivityCompat.requestPermissions((Activity) context, missingPermissions, 101);
                         Log.d("BluetoothNotifyModule", "请求权限：" + com.alibaba.fastjson.JSONObject.toJSONString(permissionList));
                     }
 
@@ -374,11 +375,11 @@ public class BluetoothNotifyModule extends UniDestroyableModule {
                 synchronized (connection) {
                     state = connection.state;
                 }
-                if (state == 2) {
+                if (state == BluetoothProfile.STATE_CONNECTED) {
                     SppConnection current = session.connection;
                     SppConnection.ConnectedThread connectedThread;
                     synchronized (current) {
-                        if (current.state != 2) {
+                        if (current.state != BluetoothProfile.STATE_CONNECTED) {
                             return;
                         }
                         connectedThread = current.connectedThread;
@@ -417,8 +418,8 @@ public class BluetoothNotifyModule extends UniDestroyableModule {
     }
 
     public final void startScan() {
-        Log.d("BluetoothNotifyModule", "scan:" + pendingScanName);
-        BleScanManager.startScan2(pendingScanName, scanCallback);
+        Log.d("BluetoothNotifyModule", "scan:" + pendingServiceUuid);
+        BleScanManager.startScan(pendingServiceUuid, scanCallback);
     }
 
     public void cancelDialog(View view) {
@@ -460,13 +461,13 @@ public class BluetoothNotifyModule extends UniDestroyableModule {
 
         Context context = mUniSDKInstance.getContext();
         if (context instanceof Activity) {
-            pickerDialog = new Dialog((Context) context, R.style.ActionSheetDialogStyle);
+            pickerDialog = new Dialog(context, R.style.ActionSheetDialogStyle);
             //填充对话框的布局
-            View inflate = LayoutInflater.from(context).inflate(R.layout.view_abroad_choosephoto_dialog, null);
+            View dialogView = LayoutInflater.from(context).inflate(R.layout.view_abroad_choosephoto_dialog, null);
             //初始化控件
-            TextView tv_choosephoto = (TextView) inflate.findViewById(R.id.abroad_choosephoto);
-            TextView tv_takephoto = (TextView) inflate.findViewById(R.id.abroad_takephoto);
-            TextView choose_cancel = (TextView) inflate.findViewById(R.id.abroad_choose_cancel);
+            TextView tv_choosephoto = dialogView.findViewById(R.id.abroad_choosephoto);
+            TextView tv_takephoto = dialogView.findViewById(R.id.abroad_takephoto);
+            TextView choose_cancel = dialogView.findViewById(R.id.abroad_choose_cancel);
             //设置点击事件
             tv_choosephoto.setOnClickListener(this::choosePhoto);
             tv_takephoto.setOnClickListener(this::takePhoto);
@@ -474,7 +475,7 @@ public class BluetoothNotifyModule extends UniDestroyableModule {
 
 
             //将布局设置给Dialog
-            pickerDialog.setContentView(inflate);
+            pickerDialog.setContentView(dialogView);
             //设置底部正对屏幕
             Window dialogWindow = pickerDialog.getWindow();
             if (dialogWindow != null && pickerDialog != null) {
@@ -528,7 +529,7 @@ public class BluetoothNotifyModule extends UniDestroyableModule {
 
         switch (requestCode) {
             case 1:
-                if (resultCode == 0) return;
+                if (resultCode == Activity.RESULT_CANCELED) return;
                 if (data == null) return;
             case 2:
                 if (data == null) return;

@@ -291,7 +291,7 @@ public class BluetoothNotifyModuleTest {
         JsCallbackRecorder cb = new JsCallbackRecorder();
         module.connectSpp(MAC, cb);
         assertEquals(0, await(cb, 1).getInt("code"));
-        assertEquals(0, module.sppManager.connections.get(MAC).connection.state);
+        assertEquals(BluetoothProfile.STATE_DISCONNECTED, module.sppManager.connections.get(MAC).connection.state);
         module.connectSpp(MAC, cb);
         assertEquals(0, await(cb, 2).getInt("code"));
         assertEquals(threads + 1, sppThreads());
